@@ -1,0 +1,28 @@
+package de.bramezo.opa.converters;
+
+import de.bramezo.opa.AbstractConverter;
+
+import java.sql.Timestamp;
+import java.util.Date;
+
+public class DateConverter extends AbstractConverter
+{
+
+	@Override
+	public Object fromObject(Object object)
+	{
+		if(object == null) return null;
+		// Stored as a Timestamp, so the full millisecond value is kept.
+		Timestamp ts = new Timestamp(((Date)object).getTime());
+		return ts;
+	}
+
+	@Override
+	public Object toObject(Object object)
+	{
+		// Timestamp extends Date, so read values pass back unchanged.
+		Date date = (Date) object;
+		return date;
+	}
+
+}

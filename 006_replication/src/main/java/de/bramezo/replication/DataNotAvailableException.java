@@ -1,0 +1,27 @@
+package de.bramezo.replication;
+
+import java.io.IOException;
+
+/**
+ * Being an IOException, it is caught by handlers for IOException.
+ */
+public class DataNotAvailableException extends IOException
+{
+
+	public DataNotAvailableException(Exception ex)
+    {
+		super(ex);
+    }
+
+	public DataNotAvailableException(String string, Exception ex)
+	{
+		super(string, ex);
+	}
+
+	public DataNotAvailableException(String string)
+    {
+		super(string);
+    }
+
+	
+}

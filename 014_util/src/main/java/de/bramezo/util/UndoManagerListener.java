@@ -1,0 +1,6 @@
+package de.bramezo.util;
+
+public interface UndoManagerListener
+{
+  public void undoManagerChanged(UndoManagerEvent event);
+}
