@@ -1,5 +1,6 @@
 package de.bramezo.http;
 
+import de.bramezo.util.rcp.W3CDomUtils;
 import de.bramezo.log.Log;
 import de.bramezo.log.rcp.LogImpl;
 

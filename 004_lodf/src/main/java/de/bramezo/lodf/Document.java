@@ -1,5 +1,6 @@
 package de.bramezo.lodf;
 
+import de.bramezo.util.rcp.W3CDomUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -1,5 +1,6 @@
 package de.bramezo.lodf;
 
+import de.bramezo.util.rcp.W3CDomUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

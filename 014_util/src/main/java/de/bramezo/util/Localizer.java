@@ -36,7 +36,8 @@ public class Localizer
             localizers.put(name, localizer);
             localizer.addBundle(name, localeProvider.getLocale());
         }
-        return localizer;
+        // addBundle may have replaced the localizer in the cache by its stack.
+        return localizers.get(name);
     }
     
     protected Localizer setupStack()

@@ -2,6 +2,7 @@ package de.bramezo.util.rcp;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarEntry;
@@ -16,6 +17,12 @@ public class ClassUtilities
     {
         public void visit(File f, Class c);
     }
+    public static void visitClasses(String pkg, ClassVisitor cv)
+        throws IOException
+    {
+        visitClasses(pkg, cv, new ArrayList<String>());
+    }
+
     /**
      * Searches every class in the classpath.
      * 

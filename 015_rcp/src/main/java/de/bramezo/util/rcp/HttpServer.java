@@ -73,7 +73,14 @@ public class HttpServer
         InputStream ins = socket.getInputStream();
         OutputStream outs = new BufferedOutputStream(socket.getOutputStream());
         BufferedReader in = new BufferedReader(new InputStreamReader(ins));
-        String uri = getUri(in.readLine());
+        String requestLine = in.readLine();
+        if(requestLine == null)
+        {
+            // The client sent nothing
+            socket.close();
+            return;
+        }
+        String uri = getUri(requestLine);
         if(uri.endsWith("/"))
         {
             writePermissionDenied(uri, outs);

@@ -142,7 +142,8 @@ public class ImageCoder
                 File inFile;
                 if(inDir.isFile())
                 {
-                    dirList = new String[] { args[0] };
+                    dirList = new String[] { inDir.getName() };
+                    inDir = inDir.getAbsoluteFile().getParentFile();
                 }
                 else
                 {

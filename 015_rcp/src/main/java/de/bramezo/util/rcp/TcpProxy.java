@@ -76,14 +76,16 @@ public class TcpProxy implements Runnable
                     {
                         selector.select(100);
                         Set<SelectionKey> set = selector.selectedKeys();
-                        for (SelectionKey key : set)
+                        for (java.util.Iterator<SelectionKey> keys = set.iterator(); keys.hasNext();)
                         {
+                            SelectionKey key = keys.next();
+                            keys.remove();
                             if(key == sipSelKey)
                             {
                                 readBuff.clear();
-                                // Both end of stream (-1) and an empty read (0) end this
-                                // direction.
-                                if(inChannel.read(readBuff) > 0)
+                                // Only end of stream (-1) ends this direction.
+                                int n = inChannel.read(readBuff);
+                                if(n > 0)
                                 {
                                     readBuff.flip();
                                     int nwritten = 0;
@@ -94,7 +96,7 @@ public class TcpProxy implements Runnable
                                         nwritten += tcpClientChannel.write(readBuff);
                                     }
                                 }
-                                else
+                                else if(n < 0)
                                 {
                                     sipSelKey.cancel();
                                 }
@@ -102,7 +104,8 @@ public class TcpProxy implements Runnable
                             else if(key == tcpSelKey)
                             {
                                 readBuff.clear();
-                                if(tcpClientChannel.read(readBuff) > 0)
+                                int n = tcpClientChannel.read(readBuff);
+                                if(n > 0)
                                 {
                                     readBuff.flip();
                                     int nwritten = 0;
@@ -111,7 +114,7 @@ public class TcpProxy implements Runnable
                                         nwritten += inChannel.write(readBuff);
                                     }
                                 }
-                                else
+                                else if(n < 0)
                                 {
                                     tcpSelKey.cancel();
                                 }

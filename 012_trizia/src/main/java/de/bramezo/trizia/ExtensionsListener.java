@@ -1,0 +1,6 @@
+package de.bramezo.trizia;
+
+public interface ExtensionsListener
+{
+    void extensionRegistered(ExtensionEvent event);
+}
