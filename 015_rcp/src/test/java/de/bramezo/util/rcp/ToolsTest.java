@@ -1,0 +1,121 @@
+package de.bramezo.util.rcp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import de.bramezo.util.Utilities;
+
+public class ToolsTest
+{
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            return s.getLocalPort();
+        }
+    }
+
+    private static String get(int port, String path) throws Exception
+    {
+        try (Socket s = new Socket("localhost", port))
+        {
+            s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
+            return new String(s.getInputStream().readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void httpServerServesFilesAndSurvivesAnEmptyConnection() throws Exception
+    {
+        File root = Files.createTempDirectory("http").toFile();
+        Files.write(new File(root, "a.txt").toPath(), "file content".getBytes());
+        int port = freePort();
+        HttpServer server = new HttpServer(root.toURI().toURL(), port);
+        server.start();
+        try
+        {
+            new Socket("localhost", port).close();
+            String reply = get(port, "/a.txt");
+            assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n"));
+            assertTrue(reply.endsWith("file content"));
+            assertTrue(get(port, "/../a.txt").startsWith("HTTP/1.1 404"));
+            assertTrue(get(port, "/dir/").startsWith("HTTP/1.1 403"));
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void tcpProxyRelaysSeveralExchanges() throws Exception
+    {
+        ServerSocket echo = new ServerSocket(0);
+        Thread echoThread = new Thread(() -> {
+            try (Socket s = echo.accept())
+            {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                for (String line = in.readLine(); line != null; line = in.readLine())
+                {
+                    out.println("echo " + line);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        });
+        echoThread.start();
+        int port = freePort();
+        TcpProxyServer proxy = new TcpProxyServer("localhost", echo.getLocalPort(), port);
+        proxy.start();
+        Socket client = null;
+        for (int i = 0; client == null; i++)
+        {
+            try
+            {
+                client = new Socket("localhost", port);
+            }
+            catch (ConnectException e)
+            {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+        PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+        for (int i = 0; i < 3; i++)
+        {
+            out.println("line " + i);
+            assertEquals("echo line " + i, in.readLine());
+            // a pause longer than the proxy's select timeout
+            Thread.sleep(300);
+        }
+        client.close();
+        echo.close();
+        proxy.stop();
+    }
+
+    @Test
+    public void md5OfAStreamIsTheMd5OfItsBytes() throws Exception
+    {
+        byte[] data = new byte[100000];
+        for (int i = 0; i < data.length; i++)
+        {
+            data[i] = (byte)(i * 31);
+        }
+        assertEquals(Utilities.md5(data), RCPUtilities.md5(new ByteArrayInputStream(data)));
+    }
+}
