@@ -166,7 +166,9 @@ public class HttpServer implements Runnable
         {
             sessionid = UUID.randomUUID().toString();
             sessions.put(sessionid, sessionid);
+            response.setHeader("Set-Cookie", "picoHttpSession=" + sessionid + "; Path=/");
         }
+        request.setSessionId(sessionid);
         return response;
     }
 
@@ -211,6 +213,8 @@ public class HttpServer implements Runnable
                         {
                             response = createResponse(request, out);
                             response.writeData();
+                            // sends the status line and headers even when no body was written
+                            response.getOutput().flush();
                         }
                         out.close();
                         in.close();

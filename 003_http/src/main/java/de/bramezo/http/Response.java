@@ -145,6 +145,18 @@ public class Response
             write(b, 0, b.length);
         }
 
+        @Override
+        public void flush() throws IOException
+        {
+            if(!headersWritten)
+            {
+                writeHeader(out);
+                finishHeader(out);
+                headersWritten = true;
+            }
+            out.flush();
+        }
+
     }
 
     private void finishHeader(OutputStream out) throws IOException

@@ -64,7 +64,6 @@ public class Document
             List<Node> nodes3 = W3CDomUtils.selectNodes(contents,
                 "office:document-content/office:body/office:text/table:table/table:table-row/table:table-cell/text:p");
             // The order is table-cell paragraphs, then footer paragraphs, then body paragraphs.
-            // addParagraphAfter(null) relies on body paragraphs coming last.
             nodes3.addAll(nodes2);
             nodes3.addAll(nodes1);
             List<Node> nodes = nodes3;
@@ -130,8 +129,8 @@ public class Document
 
     /**
      * The break style is created only on the first call, because later calls find it through
-     * getStyle(). The new empty paragraph carries fo:break-before=page. A null ref places it after
-     * the last body paragraph. Page and paragraph counts each rise by one.
+     * getStyle(). The new empty paragraph carries fo:break-before=page. A null ref places it at
+     * the end of the body. Page and paragraph counts each rise by one.
      */
     public void pageBreakAfter(Paragraph ref)
     {
@@ -194,15 +193,11 @@ public class Document
     public void addParagraphAfter(Paragraph p, Paragraph ref)
     {
         List<Paragraph> paragraphs = getParagraphs();
-        // A null ref means after the last paragraph owned by contents. The loop walks backwards
-        // past footer paragraphs, whose elements live in the styles document. If no paragraph
-        // belongs to contents, the index drops below zero and get() throws.
+        // A null ref means at the end of the body, also after a trailing table or list.
         if (ref == null)
         {
-            int i = 1;
-            for (ref = paragraphs.get(paragraphs.size() - i++); ref.para.getOwnerDocument() != contents; ref = paragraphs.get(paragraphs.size()
-                    - i++))
-            {}
+            W3CDomUtils.selectSingleNode(contents, "office:document-content/office:body/office:text").appendChild(p.para);
+            return;
         }
         int index = paragraphs.indexOf(ref);
         paragraphs.add(index + 1, p);

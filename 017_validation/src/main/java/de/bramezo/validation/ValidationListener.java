@@ -1,0 +1,8 @@
+package de.bramezo.validation;
+
+import java.util.EventListener;
+
+public interface ValidationListener extends EventListener
+{
+    void validationPerformed(ValidationEvent evt);
+}
