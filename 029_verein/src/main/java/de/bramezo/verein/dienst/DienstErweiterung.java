@@ -1,0 +1,10 @@
+package de.bramezo.verein.dienst;
+
+import java.io.Serializable;
+
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+public class DienstErweiterung implements Serializable, IsSerializable
+{
+    private static final long serialVersionUID = 1L;
+}
