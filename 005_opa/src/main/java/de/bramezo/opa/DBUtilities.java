@@ -198,7 +198,7 @@ public class DBUtilities
 
 	/**
 	 * Copies rows from source into dest for columns whose names match, inserting every value as a
-	 * quoted string. With init, dest-only columns get '' when the type contains CHAR and 0
+	 * quoted string or NULL. With init, dest-only columns get '' when the type contains CHAR and 0
 	 * otherwise. An SQLException stops the copy and is logged; rows already inserted stay.
 	 */
 	public static void copyTable(Connection con, String source, String dest, boolean init)
@@ -260,7 +260,8 @@ public class DBUtilities
 				sql = sqlbase;
 				for (int i = 0; i < matchingColumns.size(); i++)
 				{
-					sql += "'" + quoteSQLString(result.getString((String) matchingColumns.elementAt(i))) + "',";
+					String value = quoteSQLString(result.getString((String) matchingColumns.elementAt(i)));
+					sql += value == null ? "NULL," : "'" + value + "',";
 				}
 				if (init)
 				{

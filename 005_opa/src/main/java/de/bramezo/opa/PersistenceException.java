@@ -1,0 +1,14 @@
+package de.bramezo.opa;
+
+public class PersistenceException extends Exception
+{
+    public PersistenceException(String message)
+    {
+        super(message);
+    }
+
+    public PersistenceException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
