@@ -1,5 +1,7 @@
 package de.bramezo.remotecall;
 
+import de.bramezo.configuration.ConfigurationFactory;
+
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 
@@ -23,9 +25,8 @@ public class ServiceUtilities
 		RemoteCall.dispose(proxy);
 	}
 
-	// TODO lead: ConfigurationFactory
 	static String setting(String key, String def)
 	{
-		return System.getProperty(key, def);
+		return ConfigurationFactory.getApplicationConfiguration().getString(key, def);
 	}
 }

@@ -13,6 +13,8 @@ import java.util.concurrent.TimeoutException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import de.bramezo.configuration.ConfigurationFactory;
+
 public class RemoteCallTest
 {
 	public interface Shop
@@ -62,8 +64,8 @@ public class RemoteCallTest
 	/** The one place that points ServiceUtilities at a server. */
 	static void pointAt(int port)
 	{
-		System.setProperty("remoteserver.host", "localhost");
-		System.setProperty("remoteserver.port", String.valueOf(port));
+		ConfigurationFactory.getApplicationConfiguration().setString("remoteserver.host", "localhost");
+		ConfigurationFactory.getApplicationConfiguration().setString("remoteserver.port", String.valueOf(port));
 	}
 
 	@Test

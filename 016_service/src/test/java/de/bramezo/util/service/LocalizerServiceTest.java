@@ -6,6 +6,8 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
+import de.bramezo.configuration.ConfigurationFactory;
+
 import de.bramezo.remotecall.RemoteServer;
 import de.bramezo.remotecall.ServiceUtilities;
 
@@ -14,8 +16,8 @@ public class LocalizerServiceTest
 	/** The one place that points ServiceUtilities at a server. */
 	static void pointAt(int port)
 	{
-		System.setProperty("remoteserver.host", "localhost");
-		System.setProperty("remoteserver.port", String.valueOf(port));
+		ConfigurationFactory.getApplicationConfiguration().setString("remoteserver.host", "localhost");
+		ConfigurationFactory.getApplicationConfiguration().setString("remoteserver.port", String.valueOf(port));
 	}
 
 	@Test
