@@ -265,11 +265,12 @@ public class SolarServiceImpl extends DefaultClientHandler implements SolarServi
 	protected void handleMaxValues(InverterData data)
 	{
 		Configuration conf = ConfigurationFactory.getApplicationConfiguration();
-		// A new day is detected by a change in day-of-month. Today's peak is then written to the
-		// configuration as yesterday's and reset to 0.
+		// A new day is detected by a change in day-of-month. Today's peak then becomes yesterday's,
+		// also in the configuration, and is reset to 0.
 		if(lastInverterData.getCreationTime().getDate() != data.getCreationTime().getDate())
 		{
 			conf.setString("inverter.yesterday.max", ""+todayMax);
+			yesterdayMax = todayMax;
 			todayMax = 0;
 		}
 		if(todayMax < data.getAcPower())
