@@ -44,6 +44,8 @@ public class Application extends de.bramezo.application.Application
 		// Removing the file lets the next start keep running instead of leaving at its first
 		// check.
 		shutdown.delete();
+		// The web server's threads would keep the JVM alive.
+		System.exit(0);
 	}
 
 	@Override
@@ -69,6 +71,7 @@ public class Application extends de.bramezo.application.Application
 		{
 			LOG.error("", e);
 		}
+		initRemoteServer(remoteServer);
 		remoteServer.registerClientHandler(SolarService.class.getName(), new SolarServiceImpl());
 		remoteServer.registerClientHandler(LocalizerService.class.getName(), new LocalizerServiceImpl());
 	}
