@@ -3,7 +3,8 @@ package de.bramezo.solar.gwt.webapp;
 import de.bramezo.util.gwt.Reflection;
 
 /**
- * Only Application can be created. Any other name, or null, gives null.
+ * Creates Application and the views of plugin de.bramezo.solar.gwt.ui. Any other name, or null,
+ * gives null.
  */
 public class ReflectionImpl implements Reflection
 {
@@ -18,6 +19,14 @@ public class ReflectionImpl implements Reflection
 		if(className.equals("de.bramezo.solar.gwt.webapp.Application"))
 		{
 			return new Application();
+		}
+		if(className.equals("de.bramezo.solar.gwt.ui.Overview"))
+		{
+			return new de.bramezo.solar.gwt.ui.Overview();
+		}
+		if(className.equals("de.bramezo.solar.gwt.ui.Settings"))
+		{
+			return new de.bramezo.solar.gwt.ui.Settings();
 		}
 		return null;
 	}
