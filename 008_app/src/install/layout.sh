@@ -1,11 +1,11 @@
 #!/bin/bash
 # Lays out the solar server installation in $1 from the jars in $2 (Maven's copy-dependencies)
 # and the program's jar $3 of version $4: startup.jar (the platform), plugins/<id>_<version>/ with
-# <id>.jar and plugin.xml, and the files of src/install/root.
+# <id>.jar and plugin.xml, the files of src/install/root, and the compiled web app $5 as webapp/war.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 out=$1
-rm -rf "$out/plugins" "$out/webapp"
+rm -rf "$out"
 mkdir -p "$out/plugins"
 place()
 {
@@ -29,3 +29,5 @@ for jar in "$2"/*.jar; do
 done
 place "$3" "$(basename "$3" .jar)" "$4"
 cp -r "$here/root/." "$out/"
+mkdir -p "$out/webapp"
+cp -r "$5" "$out/webapp/war"
