@@ -105,10 +105,10 @@ public class ClassUtilities
                         try
                         {
                             System.out.println("Trying class " + n);
-                            // forName initializes the class and runs its static initializers.
-                            // Throwable is caught, so one class that fails to link or initialize
-                            // does not stop the walk.
-                            Class<?> cls = Class.forName(n);
+                            // The class is loaded without running its static initializers (GWT
+                            // client classes cannot run them in a JVM). Throwable is caught, so
+                            // one class that fails to load does not stop the walk.
+                            Class<?> cls = Class.forName(n, false, ClassUtilities.class.getClassLoader());
                             visitor.visit(dir, cls);
                         }
                         catch (Throwable t)
@@ -147,7 +147,7 @@ public class ClassUtilities
                     try
                     {
                         System.out.println("Trying class " + n);
-                        cls = Class.forName(n);
+                        cls = Class.forName(n, false, ClassUtilities.class.getClassLoader());
                         visitor.visit(new File(element), cls);
                     }
                     catch (Throwable t)
