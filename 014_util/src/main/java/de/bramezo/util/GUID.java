@@ -132,8 +132,14 @@ public class GUID implements Serializable, Comparable<GUID>
     public static GUID fromBase36(String base36)
     {
         GUID result = new GUID();
-        byte[] bytes = new BigInteger(base36, 36).toByteArray();
-        result.fromByteArray(bytes);
+        BigInteger value = new BigInteger(base36, 36);
+        byte[] bytes = value.toByteArray();
+        // Exactly 16 bytes: sign-extended on the left, without an extra sign byte.
+        byte[] guidBytes = new byte[16];
+        java.util.Arrays.fill(guidBytes, (byte)(value.signum() < 0 ? -1 : 0));
+        int length = Math.min(16, bytes.length);
+        System.arraycopy(bytes, bytes.length - length, guidBytes, 16 - length, length);
+        result.fromByteArray(guidBytes);
         return result;
     }
 

@@ -69,7 +69,8 @@ public class TcpProxy implements Runnable
                 ByteBuffer readBuff = ByteBuffer.allocate(64 * 1024);
     
                 // Runs until both keys are cancelled; cancelled keys leave the key set at the next
-                // select.
+                // select. The end of one direction is passed on by shutting the other channel's
+                // output down.
                 while(selector.keys().size() > 0)
                 {
                     try
@@ -99,6 +100,7 @@ public class TcpProxy implements Runnable
                                 else if(n < 0)
                                 {
                                     sipSelKey.cancel();
+                                    tcpClientChannel.shutdownOutput();
                                 }
                             }
                             else if(key == tcpSelKey)
@@ -117,6 +119,7 @@ public class TcpProxy implements Runnable
                                 else if(n < 0)
                                 {
                                     tcpSelKey.cancel();
+                                    inChannel.shutdownOutput();
                                 }
                             }
                         }

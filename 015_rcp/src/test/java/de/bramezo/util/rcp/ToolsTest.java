@@ -15,6 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import de.bramezo.util.GUID;
 import de.bramezo.util.Utilities;
 
 public class ToolsTest
@@ -60,21 +61,25 @@ public class ToolsTest
     }
 
     @Test
-    public void tcpProxyRelaysSeveralExchanges() throws Exception
+    public void tcpProxyRelaysSeveralExchangesAndPassesClosesOn() throws Exception
     {
+        // serves one connection at a time; the second answers one line and closes
         ServerSocket echo = new ServerSocket(0);
         Thread echoThread = new Thread(() -> {
-            try (Socket s = echo.accept())
+            for (int c = 0; c < 2; c++)
             {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-                for (String line = in.readLine(); line != null; line = in.readLine())
+                try (Socket s = echo.accept())
                 {
-                    out.println("echo " + line);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                    for (String line = in.readLine(); line != null; line = c == 0 ? in.readLine() : null)
+                    {
+                        out.println("echo " + line);
+                    }
                 }
-            }
-            catch (Exception e)
-            {
+                catch (Exception e)
+                {
+                }
             }
         });
         echoThread.start();
@@ -104,8 +109,26 @@ public class ToolsTest
             Thread.sleep(300);
         }
         client.close();
+        // the echo server only takes the next client once the proxy has passed the close on
+        Socket second = new Socket("localhost", port);
+        second.setSoTimeout(5000);
+        in = new BufferedReader(new InputStreamReader(second.getInputStream()));
+        new PrintWriter(second.getOutputStream(), true).println("again");
+        assertEquals("echo again", in.readLine());
+        assertEquals(null, in.readLine());
+        second.close();
         echo.close();
         proxy.stop();
+    }
+
+    @Test
+    public void guidBase36RoundTripKeepsSixteenBytes()
+    {
+        for (String id : new String[] {"00112233-4455-6677-8899-aabbccddeeff",
+            "ff80aabb-0000-0000-0000-000000000001", "7fffffff-ffff-ffff-ffff-ffffffffffff"})
+        {
+            assertEquals(id, GUID.fromBase36(GUID.fromString(id).toBase36()).toString());
+        }
     }
 
     @Test

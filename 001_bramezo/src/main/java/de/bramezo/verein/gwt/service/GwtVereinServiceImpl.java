@@ -408,10 +408,11 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 	@Override
 	public void store(Lehrgang lehrgang) throws RemoteException
 	{
-		checkSession();
+		Session session = checkSession();
 		try
 		{
   			VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			rl.storeLehrgaenge(session.getId(), null, java.util.Collections.singletonList(lehrgang));
 			RemoteCall.dispose(rl);
 		}
 		catch(Exception e)

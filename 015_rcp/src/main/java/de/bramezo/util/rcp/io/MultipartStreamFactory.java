@@ -233,7 +233,7 @@ public class MultipartStreamFactory
    public static void main(String[] args) throws IOException
    {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
-      bout.write(("----xyz\r\n").getBytes());
+      bout.write(("----xyz\r\n\r\n").getBytes());
       bout.write(RCPUtilities.readAll(new FileInputStream("/daten/Mietvertrag.pdf")));
       bout.write("\r\n----xyz--\r\n".getBytes());
       bout.close();

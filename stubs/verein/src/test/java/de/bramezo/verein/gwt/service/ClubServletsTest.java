@@ -159,6 +159,11 @@ public class ClubServletsTest
         assertEquals(found, rpc(admin, "GwtVereinService", FIND));
         assertEquals("//OK[[],0,7]", rpc(admin, "GwtVereinService", STORE));
         assertEquals(size(found) + 1, size(rpc(admin, "GwtVereinService", FIND)));
+        String lehrgaenge = "4|" + B + "|de.bramezo.verein.gwt.GwtVereinService|getAllLehrgang|1|2|3|4|0|";
+        int stored = size(rpc(admin, "GwtVereinService", lehrgaenge));
+        assertEquals("//OK[[],0,7]", rpc(admin, "GwtVereinService",
+            "5|" + B + "|de.bramezo.verein.gwt.GwtVereinService|store|de.bramezo.verein.lehrgang.Lehrgang/4202277111|1|2|3|4|1|5|5|"));
+        assertEquals(stored + 1, size(rpc(admin, "GwtVereinService", lehrgaenge)));
     }
 
     @Test
