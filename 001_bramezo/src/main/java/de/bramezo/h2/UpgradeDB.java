@@ -99,7 +99,7 @@ public class UpgradeDB
 			}
 		}
 		
-		String currentVersion = "2.3.232";
+		String currentVersion = "2.0.206";
 		// Also written for a new database, where no version was stored.
 		if(!currentVersion.equals(version))
 		{

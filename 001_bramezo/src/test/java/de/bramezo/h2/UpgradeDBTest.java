@@ -46,12 +46,12 @@ public class UpgradeDBTest
 		for (int run = 0; run < 2; run++)
 		{
 			new UpgradeDB(path, "sa", "pw", null).upgrade();
-			assertEquals("2.3.232", Files.readString(new File(path).getParentFile().toPath().resolve("h2.version")));
+			assertEquals("2.0.206", Files.readString(new File(path).getParentFile().toPath().resolve("h2.version")));
 			try (Connection con = DriverManager.getConnection("jdbc:h2:" + path, "sa", "pw"); Statement stm = con.createStatement();
 				 ResultSet rs = stm.executeQuery("SELECT H2VERSION(), GROUP_CONCAT(NAME ORDER BY ID) FROM MEMBER"))
 			{
 				rs.next();
-				assertEquals("2.3.232 Anna,Bernd", rs.getString(1) + " " + rs.getString(2));
+				assertEquals("2.0.206 Anna,Bernd", rs.getString(1) + " " + rs.getString(2));
 			}
 		}
 	}
