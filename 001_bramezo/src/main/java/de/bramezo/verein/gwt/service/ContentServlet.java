@@ -71,7 +71,7 @@ public class ContentServlet extends HttpServlet
 			File file = new File(sfile);
 			// resolve ".." and links so only files below the temp directory are served
 			String apath = file.getCanonicalPath();
-			if(apath.startsWith(new File(tmpPath).getCanonicalPath()) == false)
+			if(new File(apath).toPath().startsWith(new File(tmpPath).getCanonicalFile().toPath()) == false)
 			{
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
@@ -86,8 +86,14 @@ public class ContentServlet extends HttpServlet
 			resp.setHeader("Cache-Control", "max-age=5");
 			OutputStream out = resp.getOutputStream();
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(sfile));
-			RCPUtilities.copy(in, out);
-			in.close();
+			try
+			{
+				RCPUtilities.copy(in, out);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch(Exception e)
 		{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.bramezo.http.HttpServer;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -197,6 +198,21 @@ public class ClubServletsTest
         // without a session: no body; outside java.io.tmpdir: 404
         assertEquals("", send(HttpRequest.newBuilder(URI.create(uri))).body());
         assertEquals(404, send(HttpRequest.newBuilder(URI.create(uri + "?file=/etc/hostname")).header("Cookie", cookie)).statusCode());
+        // nor from a folder beside java.io.tmpdir whose name begins with its name
+        File tmp = new File("tmp").getAbsoluteFile();
+        File beside = new File(tmp + "-beside", "f.txt");
+        beside.getParentFile().mkdirs();
+        Files.writeString(beside.toPath(), "beside");
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.getPath());
+        try
+        {
+            assertEquals(404, send(HttpRequest.newBuilder(URI.create(uri + "?file=" + beside)).header("Cookie", cookie)).statusCode());
+        }
+        finally
+        {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
     }
 
     @Test
