@@ -28,13 +28,13 @@ class JarClassLoader extends ClassLoader
     @Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
     {
-    	Class<?> clazz = null;
+    	Class<?> clazz = findLoadedClass(name);
     	byte[] buf;
     	String cname = name;
     	// Example: org.h2.Driver becomes org/h2/Driver.class.
     	cname = cname.replace('.', '/') + ".class";
     	JarEntry entry = jarFile.getJarEntry(cname);
-    	if(entry != null)
+    	if(clazz == null && entry != null)
     	{
 			try
 			{

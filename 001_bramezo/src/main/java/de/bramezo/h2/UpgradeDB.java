@@ -69,7 +69,7 @@ public class UpgradeDB
 					pre.delete();
 				}
 				// Runs the old jar's Script tool in its own JVM; only exit code 0 leads to the
-				// delete and reload.
+				// delete and reload, any other ends the upgrade with an exception.
 				ProcessBuilder pb = new ProcessBuilder(javaCommand, "-cp", oldJar, "org.h2.tools.Script", "-url", "jdbc:h2:" + path, "-user", username, "-password", password, "-script", "backupupgrade.sql");
 				Process p = pb.start();
 				int ret = p.waitFor();
@@ -79,9 +79,9 @@ public class UpgradeDB
 					for(int i = 0; i < files.length; i++)
 					{
 						File f = files[i];
-						// Removes every file in the database directory with a name over two
-						// characters, h2.version included; that file is written again below.
-						if(f.getName().length() > 2)
+						// Removes the files of this database (<name>.mv.db, <name>.trace.db, ...);
+						// h2.version is written again below.
+						if(f.getName().startsWith(new File(path).getName() + "."))
 						{
 							f.delete();
 						}
@@ -95,6 +95,10 @@ public class UpgradeDB
 					stm.close();
 					con.close();
 					new File("backupupgrade.sql").deleteOnExit();
+				}
+				else
+				{
+					throw new IOException("Dump of the old database failed, exit code " + ret);
 				}
 			}
 		}

@@ -1,8 +1,13 @@
 package de.bramezo.h2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -43,6 +48,19 @@ public class UpgradeDBTest
 				assertEquals("1.4.191", rs.getString(1));
 			}
 		}
+		// a failed dump (a wrong password) leaves the database old, for a later upgrade
+		File dir = new File(path).getParentFile();
+		try
+		{
+			new UpgradeDB(path, "sa", "wrong", null).upgrade();
+			fail();
+		}
+		catch (IOException e)
+		{
+		}
+		assertFalse(new File(dir, "h2.version").exists());
+		// other files of the folder stay
+		Files.writeString(dir.toPath().resolve("notes.txt"), "keep");
 		for (int run = 0; run < 2; run++)
 		{
 			new UpgradeDB(path, "sa", "pw", null).upgrade();
@@ -54,5 +72,9 @@ public class UpgradeDBTest
 				assertEquals("2.0.206 Anna,Bernd", rs.getString(1) + " " + rs.getString(2));
 			}
 		}
+		assertTrue(new File(dir, "notes.txt").exists());
+		// the loader gives a class of the jar again when asked twice
+		JarClassLoader loader = new JarClassLoader(oldJar);
+		assertSame(loader.loadClass("org.h2.Driver"), loader.loadClass("org.h2.Driver"));
 	}
 }
