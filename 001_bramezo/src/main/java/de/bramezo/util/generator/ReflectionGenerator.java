@@ -64,7 +64,7 @@ public class ReflectionGenerator
 		// The class location must lie below the parent of the working directory. Its first segment
 		// there is the plugin directory, e.g. /ws/de.bramezo.util/bin gives de.bramezo.util.
 		plugin = plugin.substring(base.length() + 1);
-		plugin = plugin.substring(0, plugin.indexOf('/'));
+		plugin = plugin.substring(0, plugin.indexOf(File.separatorChar));
 		String pack = plugin;
 		// The dotted directory name is also the package, e.g. de.bramezo.util becomes
 		// de/bramezo/util.

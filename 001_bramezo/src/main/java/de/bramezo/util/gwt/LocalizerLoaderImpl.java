@@ -161,7 +161,7 @@ public class LocalizerLoaderImpl extends LocalizerLoader
 	void parse(final String basename, final Language locale, final boolean finalCall, final Map<String, String> properties, String text)
 	{
 		String strings[];
-		if(text.contains("\\r"))
+		if(text.contains("\r"))
 		{
 			strings = text.split("\\r");
 		}
@@ -180,7 +180,7 @@ public class LocalizerLoaderImpl extends LocalizerLoader
 				// a trailing backslash continues the value on the next line
 				while(value.endsWith("\\"))
 				{
-					value = value.substring(0, value.length() - 1) +strings[++i];
+					value = value.substring(0, value.length() - 1) + (i + 1 < strings.length ? strings[++i] : "");
 				}
 				// Both bundles share the map, so language entries overwrite equal base keys.
 				properties.put(prop[0], value);

@@ -25,7 +25,7 @@ public class GwtRemoteLoginImpl extends AbstractGwtServiceImpl implements GwtRem
 	 */
 	private static boolean initialized;
 	
-	private void initFactories()
+	private synchronized void initFactories()
 	{
 		if(initialized == false)
 		{
