@@ -26,6 +26,7 @@ import de.bramezo.util.rcp.FileBackup;
 import de.bramezo.util.rcp.RCPUtilities;
 
 import java.awt.GraphicsEnvironment;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -508,10 +509,14 @@ public class Application implements Runnable
 				// skip the 36 byte header in front of the gzipped properties
 				byte[] data = new byte[36];
 				// read may return fewer bytes than requested, so it loops until all 36 header
-				// bytes are consumed.
+				// bytes are consumed; a file that ends before is an IOException.
 				for(int offset = 0; offset != 36;)
 				{
 					int count = in.read(data, offset, 36 - offset);
+					if(count == -1)
+					{
+						throw new EOFException("over.gql ends inside its header");
+					}
 					offset += count;
 				}
 				Properties props = new Properties();

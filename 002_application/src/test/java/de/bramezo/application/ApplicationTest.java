@@ -110,5 +110,8 @@ public class ApplicationTest
         assertFalse(db.containsKey("newPassword"));
         assertFalse(stored.equals(db.getProperty("databasePassword")));
         assertTrue(start().contains("updates done: true"));
+        // an over.gql shorter than its header is logged, and the start goes on
+        Files.write(new File(DIR, "config/over.gql").toPath(), new byte[10]);
+        assertTrue(start().contains("updates done: true"));
     }
 }
