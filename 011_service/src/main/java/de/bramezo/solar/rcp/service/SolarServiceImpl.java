@@ -473,10 +473,12 @@ public class SolarServiceImpl extends DefaultClientHandler implements SolarServi
 			ccon.setOrderBy(em.getObjectMapper(InverterData.class).getAttribute("creationTime"));
 			ccon.setLimit(1);
 			ConditionGroup group = new ConditionGroup(ConditionGroup.Operator.AND);
-			// The first query is bounded only below and ordered ascending with limit 1. The second
-			// is bounded only above and ordered descending.
+			// Both queries are bounded by the period; the first is ordered ascending with limit 1,
+			// the second descending.
 			Condition con = new Condition(null, "creationTime", Operator.GREATER_EQUAL, begin);
 			ccon.setConditions(group);
+			group.addCondition(con);
+			con = new Condition(null, "creationTime", Operator.LOWER_EQUAL, end);
 			group.addCondition(con);
 			List<InverterData> list = em.getByComplexCondition(ccon);
 			data.addAll(list);
@@ -485,6 +487,8 @@ public class SolarServiceImpl extends DefaultClientHandler implements SolarServi
 			ccon.setOrderBy(em.getObjectMapper(InverterData.class).getAttribute("creationTime"), ComplexCondition.OrderType.DECENDING);
 			ccon.setLimit(1);
 			group = new ConditionGroup(ConditionGroup.Operator.AND);
+			con = new Condition(null, "creationTime", Operator.GREATER_EQUAL, begin);
+			group.addCondition(con);
 			con = new Condition(null, "creationTime", Operator.LOWER_EQUAL, end);
 			group.addCondition(con);
 			ccon.setConditions(group);

@@ -122,5 +122,16 @@ public class SolarServiceImplTest
         service.handleMaxValues(tomorrow);
         assertEquals(5000.0, service.getDailyPowerGraphData(today).getYesterdayMax(), 0.0);
         assertEquals("5000.0", config.getString("inverter.yesterday.max"));
+
+        // a past year without samples has no production, though samples lie before and after it
+        InverterData old = new InverterData();
+        creationTime.set(old, new Date(System.currentTimeMillis() - 3 * 366 * 24 * 3600 * 1000L));
+        em.startTransaction();
+        em.store(old);
+        em.closeTransaction();
+        OverviewData none = service.getOverviewData(today.minusYears(2));
+        assertEquals(0.0, none.getDailyProduction(), 0.0);
+        assertEquals(0.0, none.getMonthlyProduction(), 0.0);
+        assertEquals(0.0, none.getYearlyProduction(), 0.0);
     }
 }
