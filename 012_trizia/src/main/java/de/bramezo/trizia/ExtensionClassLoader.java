@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Class loader for one plugin. A lookup tries this loader's path items (directories or jar files),
@@ -23,10 +23,11 @@ public class ExtensionClassLoader extends ClassLoader
 {
     private String[] pathItems;
 	/**
-	 * Registry of plugin loaders keyed by plugin name. Being a TreeMap, it iterates in name order,
-	 * so the other plugins are always searched alphabetically.
+	 * Registry of plugin loaders keyed by plugin name. Being a sorted map, it iterates in name order,
+	 * so the other plugins are always searched alphabetically; it may change while another thread
+	 * iterates it.
 	 */
-	private static Map<String, ExtensionClassLoader> classLoaders = new TreeMap<String, ExtensionClassLoader>();
+	private static Map<String, ExtensionClassLoader> classLoaders = new ConcurrentSkipListMap<String, ExtensionClassLoader>();
 	private String name;
     /**
      * Opened jars keyed by their path item string. Access is guarded by synchronizing on this map.
@@ -124,13 +125,15 @@ public class ExtensionClassLoader extends ClassLoader
        try
        {
            byte[] data = null;
-           synchronized (name)
+           synchronized (getClassLoadingLock(name))
            {
+               // another thread may have defined it while this one waited
+               clazz = findLoadedClass(name);
                String cname = name;
                // For example, "a.b.C" becomes "a/b/C.class".
                cname = cname.replace('.', '/') + ".class";
                Resource resource = findResourceInternal(cname);
-               if(resource != null)
+               if(clazz == null && resource != null)
                {
                    InputStream in = resource.getInputStream();
                    if(in != null)

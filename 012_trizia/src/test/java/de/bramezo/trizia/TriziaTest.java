@@ -85,4 +85,57 @@ public class TriziaTest
         }
         assertEquals(null, a.getResource("/res/missing.txt"));
     }
+
+    @Test
+    public void twoThreadsAskingForOneClassGetItDefinedOnce() throws Exception
+    {
+        File dir = new File("once");
+        File file = new File(dir, Runner.class.getName().replace('.', '/') + ".class");
+        file.getParentFile().mkdirs();
+        try (InputStream in = Runner.class.getResourceAsStream("TriziaTest$Runner.class"))
+        {
+            Files.write(file.toPath(), in.readAllBytes());
+        }
+        // each thread waits up to a second here for the other
+        CountDownLatch both = new CountDownLatch(2);
+        ExtensionClassLoader loader = new ExtensionClassLoader(getClass().getClassLoader(), new String[] { dir.getPath() })
+        {
+            protected Package getPackage(String name)
+            {
+                both.countDown();
+                try
+                {
+                    both.await(1, TimeUnit.SECONDS);
+                }
+                catch (InterruptedException e)
+                {
+                }
+                return super.getPackage(name);
+            }
+        };
+        Object[] got = new Object[2];
+        Thread[] threads = new Thread[2];
+        for (int i = 0; i < 2; i++)
+        {
+            int n = i;
+            threads[i] = new Thread(() ->
+            {
+                try
+                {
+                    got[n] = loader.loadClassInternal(new String(Runner.class.getName()));
+                }
+                catch (Throwable e)
+                {
+                    got[n] = e;
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads)
+        {
+            t.join();
+        }
+        assertEquals(got[0], got[1]);
+        assertEquals(loader, ((Class<?>) got[0]).getClassLoader());
+    }
 }
