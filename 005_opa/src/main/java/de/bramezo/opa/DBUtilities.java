@@ -95,11 +95,14 @@ public class DBUtilities
 	
 	/**
 	 * Depth-first: referenced tables are added before the table itself, and each name is added
-	 * once.
+	 * once. While its references are added the table stands in the list as a mark, so a table
+	 * referencing itself or a cycle of references ends there.
 	 */
 	private static void addTable(Connection con, String catalog, String schema, String table, List tables) throws SQLException
 	{
 		List l = getImportedKeyTables(con, catalog, schema, table);
+		int mark = tables.size();
+		tables.add(table);
 		for (int i = 0; i < l.size(); i++)
 		{
 			String t = (String)l.get(i);
@@ -108,6 +111,7 @@ public class DBUtilities
 				addTable(con, catalog, schema, t, tables);
 			}
 		}
+		tables.remove(mark);
 		if (!tables.contains(table))
 		{
 			System.out.println(table);
@@ -191,9 +195,14 @@ public class DBUtilities
 				{
 					Log.getRootLogger().error("sql command failed!", ex);
 				}
+				finally
+				{
+					sqlStatement.close();
+				}
 			}
 			command = reader.readLine();
 		}
+		reader.close();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -39,6 +40,20 @@ public class DBUtilitiesTest
             assertEquals(Arrays.asList(1, "Grüße", "", 0), Arrays.asList(res.getObject(1), res.getObject(2), res.getObject(3), res.getObject(4)));
             res.next();
             assertEquals(Arrays.asList(2, null), Arrays.asList(res.getObject(1), res.getObject(2)));
+        }
+    }
+
+    @Test
+    public void listsTablesThatReferToThemselvesOrToEachOther() throws Exception
+    {
+        try (Connection con = DriverManager.getConnection("jdbc:h2:mem:cycles"))
+        {
+            Statement stm = con.createStatement();
+            stm.execute("CREATE TABLE NODE (id INT PRIMARY KEY, parent INT REFERENCES NODE(id))");
+            stm.execute("CREATE TABLE X_A (id INT PRIMARY KEY, b INT)");
+            stm.execute("CREATE TABLE Y_B (id INT PRIMARY KEY, a INT REFERENCES X_A(id))");
+            stm.execute("ALTER TABLE X_A ADD FOREIGN KEY (b) REFERENCES Y_B(id)");
+            assertEquals(Arrays.asList("NODE", "Y_B", "X_A"), DBUtilities.getTables(con, null, "PUBLIC", null, null));
         }
     }
 }
