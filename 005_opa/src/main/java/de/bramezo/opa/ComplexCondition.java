@@ -59,10 +59,10 @@ public class ComplexCondition<T>
 	}
 	
 	/**
-	 * Runs once. initialized is set even when a ConfigurationException occurs, so a failed build
-	 * is not retried.
+	 * Runs once it has succeeded. A ConfigurationException reaches the caller and leaves
+	 * initialized unset, so no query is built from a half-built condition.
 	 */
-	private void init()
+	private void init() throws ConfigurationException
 	{
 		if (!initialized)
 		{
@@ -149,6 +149,7 @@ public class ComplexCondition<T>
 			catch (ConfigurationException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		initialized = true;
@@ -180,7 +181,7 @@ public class ComplexCondition<T>
 	/**
 	 * Runs init, then returns a copy of all elements in hash-map order.
 	 */
-	public List<PathElement> getAllPathElements()
+	public List<PathElement> getAllPathElements() throws ConfigurationException
 	{
 		init();
 		return new ArrayList<PathElement>(pathElementsMap.values());
@@ -232,7 +233,7 @@ public class ComplexCondition<T>
 		}
 	}
 
-	public ConditionGroup getConditions() 
+	public ConditionGroup getConditions() throws ConfigurationException
 	{
 		init();
 		return conditions;
@@ -363,7 +364,7 @@ public class ComplexCondition<T>
 		this.distinct = distinct;
 	}
 
-	public List<AttributeByPath> getSelectedAttributes() 
+	public List<AttributeByPath> getSelectedAttributes() throws ConfigurationException
 	{
 		init();
 		return selectedAttributes;

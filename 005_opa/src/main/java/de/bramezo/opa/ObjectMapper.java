@@ -62,12 +62,12 @@ public class ObjectMapper
         {
             return;
         }
+        initialized = true;
         // The parent goes first because primary key names can be inherited from it.
         if (parent != null)
         {
             parent.init();
         }
-        initialized = true;
         if (configuration.hasAttribute("schema"))
         {
             this.schema = configuration.getAttribute("schema");

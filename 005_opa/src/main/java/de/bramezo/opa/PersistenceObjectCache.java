@@ -16,7 +16,7 @@ class PersistenceObjectCache
 	private static final Log LOG = Log.getLogger(PersistenceObjectCache.class);
     /**
      * Maps keys to holders that keep only a weak reference. An entry stays until remove is called,
-     * or until cleanUp dequeues the reference of a collected object.
+     * or until cleanUp dequeues the reference of its collected object.
      */
     private Map<Object, CachedObject> objects = new HashMap<Object, CachedObject>();
     private ReferenceQueue refQueue = new ReferenceQueue();
@@ -62,7 +62,12 @@ class PersistenceObjectCache
         WeakReferenceWithKey ref = (WeakReferenceWithKey) refQueue.poll();
         while (ref != null)
         {
-            objects.remove(ref.getKey());
+            // Only the holder of this reference goes; a newer holder put under the same key stays.
+            CachedObject cobject = objects.get(ref.getKey());
+            if (cobject != null && cobject.ref == ref)
+            {
+                objects.remove(ref.getKey());
+            }
             ref = (WeakReferenceWithKey) refQueue.poll();
         }
     }

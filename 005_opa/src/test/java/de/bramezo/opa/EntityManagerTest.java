@@ -12,6 +12,7 @@ import de.bramezo.opa.ComplexCondition.OrderType;
 import de.bramezo.opa.accessors.FieldAccessor;
 import de.bramezo.util.GUID;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.sql.Connection;
@@ -132,6 +133,37 @@ public class EntityManagerTest
     public static class Fixed
     {
         int id;
+    }
+
+    public static class Tree
+    {
+        GUID id = new GUID();
+        Branch twig;
+        Loose loose;
+        private boolean leaf;
+
+        public boolean isLeaf()
+        {
+            return leaf;
+        }
+
+        public void setLeaf(boolean leaf)
+        {
+            this.leaf = leaf;
+        }
+    }
+
+    public static class Branch extends Tree
+    {
+        int size;
+    }
+
+    /**
+     * Mapped without a key attribute: its mapper cannot be set up.
+     */
+    public static class Loose
+    {
+        String text;
     }
 
     public static class RecordingAdapter extends DefaultDatabaseAdapter
@@ -467,6 +499,53 @@ public class EntityManagerTest
 
         assertEquals(Arrays.asList(9.0, 7.0), powers(em.getByConditionAsList(Sample.class, "power > 1", "power DESC", 2, 0)));
         em.closeTransaction();
+    }
+
+    @Test
+    public void keepsTheNewerObjectOfAKeyInTheCache() throws Exception
+    {
+        Device device = new Device("ACME", "M1", "S1");
+        Device newer = new Device("ACME", "M2", "S1");
+        newer.id = device.id;
+        em.startTransaction();
+        em.store(device);
+        em.closeTransaction();
+        WeakReference<Device> first = new WeakReference<Device>(device);
+        device = null;
+        for (int i = 0; i < 100 && first.get() != null; i++)
+        {
+            System.gc();
+            Thread.sleep(10);
+        }
+        // the reference of the collected first object reaches the cache's queue
+        Thread.sleep(100);
+        em.startTransaction();
+        em.store(newer);
+        assertSame(newer, em.getByConditionAsList(Device.class, null, null, 0, 0).get(0));
+        em.closeTransaction();
+    }
+
+    @Test
+    public void setsUpMappersOnceAndReportsPathsItCannotResolve() throws Exception
+    {
+        // Branch first: the mappedBy of its parent Tree leads back to Branch while it is set up
+        assertEquals(2, em.getObjectMapper(Branch.class).getAttributes().size());
+        assertEquals(1, em.getObjectMapper(Branch.class).getPrimaryKeyAttributes().size());
+        // leaf is read through its getter isLeaf
+        Tree tree = new Tree();
+        tree.setLeaf(true);
+        assertEquals(true, em.getObjectMapper(Tree.class).getAttribute("leaf").getAccessor().getValue(tree));
+
+        ComplexCondition<Tree> ccon = new ComplexCondition<Tree>(em, Tree.class);
+        ccon.setPaths("loose");
+        try
+        {
+            em.getByComplexCondition(ccon);
+            fail("the mapper of Loose has no key");
+        }
+        catch (ConfigurationException expected)
+        {
+        }
     }
 
     @Test

@@ -27,8 +27,11 @@ public class MethodAccessor implements Accessor
 		{
 			ParameterizedType ptype = (ParameterizedType) type;
 			// Uses the first type argument of the getter's return type, e.g. List<String> gives
-			// String.
-			genericType = (Class<?>) ptype.getActualTypeArguments()[0];
+			// String; wildcards and type variables give null.
+			if(ptype.getActualTypeArguments()[0] instanceof Class)
+			{
+				genericType = (Class<?>) ptype.getActualTypeArguments()[0];
+			}
 		}
 		return genericType;
 	}
@@ -113,10 +116,12 @@ public class MethodAccessor implements Accessor
 	{
 		try
 		{
-			// Bean naming: attribute "name" maps to getName and setName; an empty attributeName
-			// throws at charAt(0).
+			// Bean naming: attribute "name" maps to getName (or isName) and setName; an empty
+			// attributeName throws at charAt(0).
 			String getName = "get" + Character.toUpperCase(attributeName.charAt(0)) + attributeName.substring(1);
 			getMethod = getDeclaredMethod(clazz, getName, null);
+			if(getMethod == null)
+				getMethod = getDeclaredMethod(clazz, "is" + getName.substring(3), null);
 			
 			String setName = "set" + Character.toUpperCase(attributeName.charAt(0)) + attributeName.substring(1);
 			// Must follow the getter lookup, because getType() reads getMethod; the setter must

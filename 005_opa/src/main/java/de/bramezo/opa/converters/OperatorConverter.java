@@ -19,6 +19,7 @@ public class OperatorConverter extends AbstractConverter
 	@Override
 	public Object toObject(Object object)
 	{
+		if(object == null) return null;
 		Operator op = Operator.valueOf((String) object);
 		return op;
 	}

@@ -11,6 +11,7 @@ public class StringArrayConverter extends AbstractConverter
 	@Override
 	public Object fromObject(Object object)
 	{
+		if(object == null) return null;
 		String[] list = (String[]) object;
 		StringBuilder sb = new StringBuilder();
 		int i = 0;
@@ -30,6 +31,7 @@ public class StringArrayConverter extends AbstractConverter
 	@Override
 	public Object toObject(Object object)
 	{
+		if(object == null) return null;
 		String text = (String) object;
 		// Elements containing ";" split apart, and trailing empty strings are dropped.
 		String[] array = text.split(";");
