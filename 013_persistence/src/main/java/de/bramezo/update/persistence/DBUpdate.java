@@ -81,8 +81,14 @@ public class DBUpdate extends RuntimeUpdate
 					LOG.debug("DBUpdate: " + url);
 					Connection con = em.getConnection();
 		            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
-		            readFileCommands(con, in);
-					in.close();
+		            try
+		            {
+		                readFileCommands(con, in);
+		            }
+		            finally
+		            {
+		                in.close();
+		            }
 				}
 			}
             // Commits only after every listed file has run, so a failure in any file leaves none
@@ -138,6 +144,10 @@ public class DBUpdate extends RuntimeUpdate
 	                LOG.error("sql command failed!", ex);
 	                // Rethrown so execute() rolls back every file's changes.
 	                throw ex;
+	            }
+	            finally
+	            {
+	                sqlStatement.close();
 	            }
         	}
             command = reader.readLine();
