@@ -14,6 +14,7 @@ import de.bramezo.trizia.ExtensionPoint;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +26,8 @@ public class PersistenceListener implements de.bramezo.opa.PersistenceListener, 
 	private static final Log LOG = Log.getLogger(PersistenceListener.class);
 	
 	/**
-	 * Objects changed in the open transaction, one list per thread.
+	 * Objects changed in the open transaction, one list per thread. Synchronized because
+	 * transactions of several threads put and remove their entries at the same time.
 	 */
 	private Map<Thread, List<ModifiedObject>> modifiedObjects;
 	private Set<Class<?>> replicateableClasses;
@@ -33,7 +35,7 @@ public class PersistenceListener implements de.bramezo.opa.PersistenceListener, 
 	
 	public PersistenceListener()
 	{
-		modifiedObjects = new HashMap<Thread, List<ModifiedObject>>();
+		modifiedObjects = Collections.synchronizedMap(new HashMap<Thread, List<ModifiedObject>>());
 		replicateableClasses = new HashSet<Class<?>>();
 		replicateableRootClasses = new HashSet<Class<?>>();
 		ExtensionPoint epoint = ExtensionManager.getExtensionPoint(Constants.REPLICATEABLES_EXT_POINT);

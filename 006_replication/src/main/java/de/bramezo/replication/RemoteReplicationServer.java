@@ -46,17 +46,31 @@ public class RemoteReplicationServer extends Replicator implements ReplicationSe
 		
 		EntityManager em = getEntitymanager();
 		em.startTransaction();
-		
-		Replicateable r = Utilities.getReplicateable(getEntitymanager(), Class.forName(so.getClassName()), so.getPrimaryKey().toString());
-		
-		r.setLocalVersion(so.getLocalVersion());
-		r.setServerVersion(so.getServerVersion());
-		r.newReplicationVersion();
-		
-		store(so, obj);
-		store(r);
-		
-		em.closeTransaction();
+		try
+		{
+			Replicateable r = Utilities.getReplicateable(getEntitymanager(), Class.forName(so.getClassName()), so.getPrimaryKey().toString());
+			
+			r.setLocalVersion(so.getLocalVersion());
+			r.setServerVersion(so.getServerVersion());
+			r.newReplicationVersion();
+			
+			store(so, obj);
+			store(r);
+			
+			em.closeTransaction();
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				getEntitymanager().rollbackTransaction();
+			}
+			catch(PersistenceException e1)
+			{
+				LOG.error("", e1);
+			}
+			throw e;
+		}
 	}
 
 	public void store(SyncObject syncObject, Object object) throws ReplicationException

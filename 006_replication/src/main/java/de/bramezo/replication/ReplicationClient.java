@@ -98,8 +98,14 @@ public class ReplicationClient extends Replicator
 							Replicateable replicateable = Utilities.getReplicateable(getEntitymanager(), Class.forName(lSyncObject.getClassName()), lSyncObject.getPrimaryKey().toString());
 							replicateable.setReplicationVersion(currentRoot.getReplicationVersion());
 							replicationThreads.add(Thread.currentThread());
-							getEntitymanager().store(replicateable);
-							replicationThreads.remove(Thread.currentThread());
+							try
+							{
+								getEntitymanager().store(replicateable);
+							}
+							finally
+							{
+								replicationThreads.remove(Thread.currentThread());
+							}
 							LOG.debug("Nothing changed in syncroot. Will save replicationversion of remote object.");
 						}
 						else
@@ -150,13 +156,13 @@ public class ReplicationClient extends Replicator
 
 		for (int i = 0; i < localSyncRoots.size() && counter < 1000; i++)
 		{
-			// Set before the push, so a failing push still forces another pass.
-			anythingChanged = true;
 			SyncRootObject lroot = localSyncRoots.get(i);
 			try
 			{
 				SyncObject lobject = getSyncObject(lroot, systemIdentifier);
 				remoteAddNewObject(server, lobject);
+				// Set after the push, so a push that fails every time does not force pass after pass.
+				anythingChanged = true;
 			}
 			catch (Exception ex)
 			{
@@ -273,7 +279,7 @@ public class ReplicationClient extends Replicator
 
 	/**
 	 * Pushes the local data, then records so's localVersion as both versions locally. Failures are
-	 * rolled back and not rethrown.
+	 * rolled back and rethrown.
 	 */
 	private void remoteUpdate(ReplicationServer server, SyncObject so) throws ReplicationException
 	{
@@ -297,6 +303,7 @@ public class ReplicationClient extends Replicator
 			{
 				LOG.error("", e);
 			}
+			throw new ReplicationException("Unable to update Object", ex);
 		}
 	}
 
@@ -420,6 +427,14 @@ public class ReplicationClient extends Replicator
 			}
 			catch (PersistenceException e)
 			{
+				try
+				{
+					getEntitymanager().rollbackTransaction();
+				}
+				catch (PersistenceException e1)
+				{
+					LOG.error("", e1);
+				}
 				throw new ReplicationException("Unable to add Object", e);
 			}
 		}

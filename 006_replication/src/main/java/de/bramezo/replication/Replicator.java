@@ -162,10 +162,21 @@ public class Replicator
 	{
 		replicationThreads.add(Thread.currentThread());
 		EntityManager em = getEntitymanager();
-		em.startTransaction();
-		em.store(object, Integer.MAX_VALUE);
-		em.closeTransaction();
-		replicationThreads.remove(Thread.currentThread());
+		try
+		{
+			em.startTransaction();
+			em.store(object, Integer.MAX_VALUE);
+			em.closeTransaction();
+		}
+		catch (PersistenceException ex)
+		{
+			em.rollbackTransaction();
+			throw ex;
+		}
+		finally
+		{
+			replicationThreads.remove(Thread.currentThread());
+		}
 	}
 
 	public void syncRootFinished(SyncRootObject root) throws ReplicationException
@@ -196,13 +207,24 @@ public class Replicator
 			replicationThreads.add(Thread.currentThread());
 			EntityManager em = getEntitymanager();
 			em.startTransaction();
-			addon.createDummyIfAllowed(rchild);
+			try
+			{
+				addon.createDummyIfAllowed(rchild);
+			}
+			catch (ReplicationException ex)
+			{
+				em.rollbackTransaction();
+				throw ex;
+			}
 			em.closeTransaction();
-			replicationThreads.remove(Thread.currentThread());
 		}
 		catch (PersistenceException ex)
 		{
 			throw new ReplicationException("Unable to create dummy", ex);
+		}
+		finally
+		{
+			replicationThreads.remove(Thread.currentThread());
 		}
 	}
 }
