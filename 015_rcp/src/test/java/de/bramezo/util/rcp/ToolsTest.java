@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 import de.bramezo.util.GUID;
 import de.bramezo.util.Utilities;
+import de.bramezo.util.rcp.io.MultipartStreamFactory;
 
 public class ToolsTest
 {
@@ -140,5 +145,30 @@ public class ToolsTest
             data[i] = (byte)(i * 31);
         }
         assertEquals(Utilities.md5(data), RCPUtilities.md5(new ByteArrayInputStream(data)));
+    }
+
+    /** Each part as "value of header H|data"; the second part's boundary line lies at the given offset. */
+    private static List<String> multipart(int boundaryAt) throws Exception
+    {
+        String head = "----xyz\r\nH: a\r\n\r\n", data = "a--\r\n" + "x".repeat(boundaryAt - 22);
+        String body = head + data + "\r\n----xyz\r\nH: b\r\n\r\nsecond\r\n----xyz--\r\n";
+        MultipartStreamFactory factory = new MultipartStreamFactory(new ByteArrayInputStream(body.getBytes()));
+        List<String> parts = new ArrayList<String>();
+        for (InputStream in = factory.getNextPart(); in != null; in = factory.getNextPart())
+        {
+            String part = new String(in.readAllBytes());
+            parts.add(factory.getParameter("H") + "|" + (part.equals(data) ? "data" : part));
+        }
+        return parts;
+    }
+
+    @Test(timeout = 20000)
+    public void multipartPartsAroundTheBufferEnd() throws Exception
+    {
+        // the boundary line crosses the end of the 64 KB buffer; the headers after it end there
+        for (int at : new int[] {65536 - 5, 65536 - 19})
+        {
+            assertEquals(Arrays.asList(" a|data", " b|second"), multipart(at));
+        }
     }
 }

@@ -38,6 +38,8 @@ public class MultipartStreamFactory
       while(lineBreakPosition >= 0)
       {
          fillBuffer();
+         // A refill moves the unread bytes to index 0, so the line break is looked up again.
+         lineBreakPosition = getLineBreakPosition(position);
          String line = new String(buffer, position, lineBreakPosition - position);
          // A header line is split at its first colon, and the value keeps any leading space. A
          // line with no colon, or starting with one, is ignored. Keys are case-sensitive.
@@ -80,16 +82,17 @@ public class MultipartStreamFactory
    private void fillBuffer() throws IOException
    {
       int len = count - position;
-      // Refills only when no more unread bytes remain than the boundary is long. The unread tail
+      // Refills only when no more unread bytes remain than a boundary line with its line breaks
+      // takes (CRLF, boundary, "--", CRLF), so such a line is always found whole. The unread tail
       // moves to index 0 first.
-      if(len - boundary.length <= 0)
+      if(len - boundary.length - 6 <= 0)
       {
          if(len < 0)
          {
             len = 0;
          }
          System.arraycopy(buffer, position, buffer, 0, len);
-         count = len + multipartStream.read(buffer, len, buffer.length - len);
+         count = len + Math.max(0, multipartStream.read(buffer, len, buffer.length - len));
          position = 0;
          findBoundary();
       }
@@ -132,7 +135,8 @@ public class MultipartStreamFactory
             boundaryPosition = lineBreakPosition - boundary.length - 2;
             break;
          }
-         lineBreakPosition++;
+         // Moves past the line break just checked, also when the index stepped back over "--".
+         lineBreakPosition = getLineBreakPosition(lineBreakPosition) + 1;
       }
    }
    
@@ -200,6 +204,12 @@ public class MultipartStreamFactory
          {
             // Limits the copy to the bytes before the boundary.
             len -= count - boundaryPosition;
+         }
+         else if(len > boundary.length + 6)
+         {
+            // Without a boundary in the buffer, the bytes a boundary line may begin with stay until
+            // the next refill.
+            len -= boundary.length + 6;
          }
          if(len > 0)
          {
