@@ -102,60 +102,67 @@ public class ApplicationHandler
             errreader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
             String str;
-            String errstr;
 
             String s;
-            // stdout and stderr are read alternately, one line each per pass. The loop ends only
-            // when both streams have ended; after that, readLine on the finished stream keeps
-            // returning null.
-            str = reader.readLine();
-            errstr =  errreader.readLine();
-            while (str != null || errstr != null)
-            {
-                if(str != null)
+            // stderr is read on a thread of its own while stdout is read here, so a program that
+            // fills one pipe never waits for a reader that is blocked on the other. Both loops
+            // end when their stream has ended.
+            Thread errThread = new Thread(() -> {
+                try
                 {
-                    // With a filter, only lines matched by one of the patterns are kept, in the
-                    // form returned by match.
-                    if(outputFilter != null)
+                    String errstr = errreader.readLine();
+                    while (errstr != null)
                     {
-                        s = match(str, outputFilter);
-                        if(s != null)
+                        if(errorFilter != null)
                         {
-                            output.add(s);
+                            String e = match(errstr, errorFilter);
+                            if(e != null)
+                            {
+                                error.add(e);
+                            }
                         }
-                    }
-                    else
-                    {
-                        output.add(str);
+                        else
+                        {
+                            error.add(errstr);
+                        }
+                        errstr =  errreader.readLine();
+                        System.err.println(errstr);
                     }
                 }
-                if(errstr != null)
+                catch(IOException ex)
                 {
-                    if(errorFilter != null)
+                    LOG.error("Could not read the error output", ex);
+                }
+            });
+            errThread.start();
+            str = reader.readLine();
+            while (str != null)
+            {
+                // With a filter, only lines matched by one of the patterns are kept, in the
+                // form returned by match.
+                if(outputFilter != null)
+                {
+                    s = match(str, outputFilter);
+                    if(s != null)
                     {
-                        s = match(errstr, errorFilter);
-                        if(s != null)
-                        {
-                            error.add(s);
-                        }
+                        output.add(s);
                     }
-                    else
-                    {
-                        error.add(errstr);
-                    }
+                }
+                else
+                {
+                    output.add(str);
                 }
                 str = reader.readLine();
-                errstr =  errreader.readLine();
                 // This echoes the line just read, before it is filtered in the next pass. After a
                 // stream ends it prints "null".
                 System.out.println(str);
-                System.err.println(errstr);
             }
 
             // wait for the execution to finish
             try
             {
                 // The exit value is collected only after both streams have been drained.
+                errThread.join();
                 exitvalue = p.waitFor();
             }
             catch(InterruptedException ex)

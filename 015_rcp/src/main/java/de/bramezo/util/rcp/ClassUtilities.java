@@ -59,9 +59,9 @@ public class ClassUtilities
             ClassVisitor visitor, List<String> ignoreList)
         throws ClassNotFoundException, IOException
     {
-        // Only names ending in ".jar" are opened as archives; every other entry is walked as a
-        // directory.
-        if(element.endsWith(".jar"))
+        // Only existing files ending in ".jar" are opened as archives; every other entry is walked
+        // as a directory.
+        if(element.endsWith(".jar") && new File(element).isFile())
         {
             handleJar(pkg, element, visitor, ignoreList);
         }
@@ -78,7 +78,8 @@ public class ClassUtilities
     {
         System.out.println("DIR " + elementFile);
         File[] list = elementFile.listFiles();
-        for(int i = 0; i < list.length; i++)
+        // An entry that does not exist or is no directory lists nothing.
+        for(int i = 0; list != null && i < list.length; i++)
         {
             File f = list[i];
             if(f.isDirectory())
@@ -89,8 +90,9 @@ public class ClassUtilities
             {
                 String n = f.getPath();
                 // For example, root "/app/classes" and file "/app/classes/a/b/C.class" give
-                // "/a/b/C", then ".a.b.C", then "a.b.C".
-                n = n.replace(dir.getPath(), "");
+                // "/a/b/C", then ".a.b.C", then "a.b.C". Only the leading root is cut off, so a
+                // root "." keeps the dots of the rest.
+                n = n.substring(dir.getPath().length());
                 n = n.replace(".class", "");
                 n = n.replace(File.separatorChar, '.');
                 if(n.startsWith("."))
@@ -137,12 +139,13 @@ public class ClassUtilities
             if(n.endsWith(".class"))
             {
                 n = n.replace(".class", "");
-                n = n.replace(File.separatorChar, '.');
+                // Jar entry names always use '/'.
+                n = n.replace('/', '.');
                 if(n.startsWith("."))
                 {
                     n = n.substring(1);
                 }
-                if(n.startsWith(pkg))
+                if(n.startsWith(pkg) && !ignoreList.contains(n))
                 {
                     try
                     {
@@ -157,5 +160,6 @@ public class ClassUtilities
                 }
             }
         }
+        jar.close();
     }
 }

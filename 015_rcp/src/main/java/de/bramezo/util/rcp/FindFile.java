@@ -140,6 +140,9 @@ public abstract class FindFile
 				log.info("Extend search to directory level: " + actualMaxLevel);
 			}
 		}
+		// A search that found nothing leaves the limit at the deepest level searched, so later
+		// searches still run.
+		actualMaxLevel = Math.min(actualMaxLevel, maxSuchtiefe);
 		return found;
 	}
 

@@ -1,6 +1,8 @@
 package de.bramezo.util.rcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -8,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.ServerSocket;
@@ -170,5 +174,71 @@ public class ToolsTest
         {
             assertEquals(Arrays.asList(" a|data", " b|second"), multipart(at));
         }
+    }
+
+    @Test(timeout = 30000)
+    public void applicationHandlerReadsMuchOutputOnEitherStream() throws Exception
+    {
+        PrintStream out = System.out, err = System.err;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        try
+        {
+            ApplicationHandler handler = new ApplicationHandler("sh", null, "-c", "seq 20000");
+            assertEquals(0, handler.execute(true));
+            assertEquals("20000", handler.getOutput().get(19999));
+            handler.setParameter(new String[] {"-c", "seq 20000 >&2; exit 3"});
+            assertEquals(3, handler.execute(true));
+            assertEquals(20000, handler.getError().size());
+        }
+        finally
+        {
+            System.setOut(out);
+            System.setErr(err);
+        }
+    }
+
+    @Test
+    public void findFileSearchesAgainAfterFindingNothing() throws Exception
+    {
+        File file = new File("/tmp", "findfile-" + System.nanoTime());
+        file.createNewFile();
+        try
+        {
+            FindFile.setStartSearchDepth(1);
+            FindFile.setMaxSearchLevel(1);
+            assertNull(FindFile.getFile(file.getName() + "-missing", false));
+            assertEquals(file, FindFile.getFile(file.getName(), false));
+        }
+        finally
+        {
+            file.delete();
+        }
+    }
+
+    public static class ListClasses
+    {
+        public static void main(String[] args) throws Exception
+        {
+            ClassUtilities.visitClasses("", (f, c) -> System.out.println("VISIT " + c.getName()), Arrays.asList(args));
+        }
+    }
+
+    @Test
+    public void classUtilitiesVisitsTheWorkingFolderAndJarsAndSkipsMissingEntries() throws Exception
+    {
+        File classes = new File(ClassUtilities.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<String> path = new ArrayList<String>(Arrays.asList(".", "missing", "missing.jar"));
+        for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
+        {
+            if (!new File(p).getAbsoluteFile().equals(classes)) path.add(new File(p).getAbsolutePath());
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", String.join(File.pathSeparator, path),
+            ListClasses.class.getName(), "org.junit.Assert").directory(classes).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor());
+        assertTrue(out.contains("VISIT de.bramezo.util.rcp.Date\n"));
+        assertTrue(out.contains("VISIT org.junit.Assume\n"));
+        assertFalse(out.contains("VISIT org.junit.Assert\n"));
     }
 }
