@@ -111,7 +111,9 @@ public class Date implements Serializable
 
     public long getTime()
     {
-        m_cal.set(m_year, m_month - 1, m_day);
+        // Midnight in the default time zone, as in getDate.
+        m_cal.set(m_year, m_month - 1, m_day, 0, 0, 0);
+        m_cal.set(GregorianCalendar.MILLISECOND, 0);
         return m_cal.getTimeInMillis();
     }
 

@@ -214,6 +214,15 @@ public class HttpServer
                     }
                 }
             }
+            // Frees the port, so the server can be started again.
+            try
+            {
+                serverSocket.close();
+            }
+            catch (IOException e)
+            {
+                LOG.error("", e);
+            }
         }
     }
 

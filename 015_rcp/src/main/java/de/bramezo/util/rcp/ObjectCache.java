@@ -48,7 +48,8 @@ public class ObjectCache<T>
         WeakReferenceWithKey ref = (WeakReferenceWithKey) refQueue.poll();
         while(ref != null)
         {
-            objects.remove(ref.getKey());
+            // A newer value put under the same key stays.
+            objects.remove(ref.getKey(), ref);
             cleared(ref.getKey());
             ref = (WeakReferenceWithKey) refQueue.poll();
         }

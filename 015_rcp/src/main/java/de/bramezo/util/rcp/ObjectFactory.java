@@ -53,7 +53,8 @@ public class ObjectFactory
 		Object result = null;
 		try
 		{
-		    if(c.isInterface())
+		    // An interface with a registered instance or a class mapping of its own keeps them.
+		    if(c.isInterface() && !objects.containsKey(c) && !classMappings.containsKey(c))
 		    {
 		        // Interfaces are resolved to a "Default" prefixed implementation in the same package
 		        String interfaceClassName = c.getName();

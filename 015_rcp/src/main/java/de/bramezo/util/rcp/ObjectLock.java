@@ -114,6 +114,7 @@ public class ObjectLock
 					it.remove(); 
 				}
 			}
+			locks.notifyAll(); // notify all others
 		}
 	}
 

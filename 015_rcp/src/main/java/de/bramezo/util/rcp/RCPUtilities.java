@@ -261,7 +261,7 @@ public class RCPUtilities extends Utilities
      *            day value
      * @return true, if the date exists
      */
-    public static boolean isValidDate(int year, int month, int day)
+    public static synchronized boolean isValidDate(int year, int month, int day)
     {
         // Months are 1-based here and 0-based in Calendar. The lenient calendar rolls values over,
         // e.g. 2021-02-30 becomes March 2, so the comparison below fails for any out-of-range
@@ -624,6 +624,11 @@ public class RCPUtilities extends Utilities
             e.printStackTrace();
         }
         File commonPath = getCommonPath(pathFrom, pathTo);
+        // Without a common root, e.g. on different drives, there is no relative path.
+        if(commonPath == null)
+        {
+            return pathTo;
+        }
         
         String pathFromName = toUnixPath(pathFrom.getPath());
         String pathToName = toUnixPath(pathTo.getPath());

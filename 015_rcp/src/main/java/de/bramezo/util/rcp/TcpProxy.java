@@ -53,15 +53,17 @@ public class TcpProxy implements Runnable
         // With no target, nothing is relayed and the client channel is only closed.
         if(targetServerName != null)
         {
+            SocketChannel tcpClientChannel = null;
+            Selector selector = null;
             try
             {
                 // Opening with an address connects in blocking mode, so the channel is already
                 // connected before it is made non-blocking and registered.
-                SocketChannel tcpClientChannel = SocketChannel.open(new InetSocketAddress(targetServerName, targetPort));
+                tcpClientChannel = SocketChannel.open(new InetSocketAddress(targetServerName, targetPort));
                 tcpClientChannel.configureBlocking(false);
                 tcpClientChannel.socket().setSoTimeout(1000);
                 
-                Selector selector = Selector.open();
+                selector = Selector.open();
                 
                 SelectionKey tcpSelKey = tcpClientChannel.register(selector, SelectionKey.OP_READ);
                 SelectionKey sipSelKey = inChannel.register(selector, SelectionKey.OP_READ);
@@ -140,6 +142,22 @@ public class TcpProxy implements Runnable
             catch (IOException e)
             {
                 LOG.error("", e); //$NON-NLS-1$
+                // A failed relay closes the target connection and the selector as well.
+                try
+                {
+                    if(tcpClientChannel != null)
+                    {
+                        tcpClientChannel.close();
+                    }
+                    if(selector != null)
+                    {
+                        selector.close();
+                    }
+                }
+                catch (IOException e1)
+                {
+                    LOG.error("", e1); //$NON-NLS-1$
+                }
             }
         }
         

@@ -94,6 +94,11 @@ public class TcpProxyServer implements Runnable
             catch (IOException e)
             {
                 LOG.error("", e); //$NON-NLS-1$
+                // A port that cannot be bound ends the server, which then closes its channel.
+                if(serverChannel != null && !serverChannel.socket().isBound())
+                {
+                    break;
+                }
             }            
             catch (InterruptedException e)
             {

@@ -3,6 +3,7 @@ package de.bramezo.util.rcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -19,6 +20,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,6 +45,22 @@ public class ToolsTest
         {
             s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
             return new String(s.getInputStream().readAllBytes(), "UTF-8");
+        }
+    }
+
+    private static Socket connect(int port) throws Exception
+    {
+        for (int i = 0; ; i++)
+        {
+            try
+            {
+                return new Socket("localhost", port);
+            }
+            catch (ConnectException e)
+            {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -95,19 +113,7 @@ public class ToolsTest
         int port = freePort();
         TcpProxyServer proxy = new TcpProxyServer("localhost", echo.getLocalPort(), port);
         proxy.start();
-        Socket client = null;
-        for (int i = 0; client == null; i++)
-        {
-            try
-            {
-                client = new Socket("localhost", port);
-            }
-            catch (ConnectException e)
-            {
-                if (i > 50) throw e;
-                Thread.sleep(100);
-            }
-        }
+        Socket client = connect(port);
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
         PrintWriter out = new PrintWriter(client.getOutputStream(), true);
         for (int i = 0; i < 3; i++)
@@ -240,5 +246,95 @@ public class ToolsTest
         assertTrue(out.contains("VISIT de.bramezo.util.rcp.Date\n"));
         assertTrue(out.contains("VISIT org.junit.Assume\n"));
         assertFalse(out.contains("VISIT org.junit.Assert\n"));
+    }
+
+    @Test(timeout = 20000)
+    public void tcpProxyClosesTheTargetConnectionWhenTheClientAborts() throws Exception
+    {
+        ServerSocket target = new ServerSocket(0);
+        int port = freePort();
+        TcpProxyServer proxy = new TcpProxyServer("localhost", target.getLocalPort(), port);
+        proxy.start();
+        Socket client = connect(port);
+        Socket relayed = target.accept();
+        relayed.setSoTimeout(5000);
+        client.getOutputStream().write("hello".getBytes());
+        assertEquals('h', relayed.getInputStream().read());
+        client.setSoLinger(true, 0);
+        client.close();
+        assertEquals("ello", new String(relayed.getInputStream().readAllBytes()));
+        relayed.close();
+        target.close();
+        proxy.stop();
+    }
+
+    @Test(timeout = 20000)
+    public void tcpProxyServerEndsCleanlyWhenItsPortIsTaken() throws Exception
+    {
+        List<Throwable> uncaught = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try (ServerSocket taken = new ServerSocket(0))
+        {
+            TcpProxyServer proxy = new TcpProxyServer("localhost", 1, taken.getLocalPort());
+            proxy.start();
+            Thread.sleep(500);
+            proxy.stop();
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void objectFactoryKeepsTheMappingAndInstanceOfAnInterface()
+    {
+        ObjectFactory.setClassMapping(CharSequence.class, StringBuilder.class);
+        assertTrue(ObjectFactory.getInstance(this, CharSequence.class) instanceof StringBuilder);
+        Runnable runnable = () -> {};
+        ObjectFactory.registerInstance(this, Runnable.class, runnable);
+        assertSame(runnable, ObjectFactory.getInstance(this, Runnable.class));
+    }
+
+    @Test(timeout = 10000)
+    public void objectLockWakesAWaiterWhenItsHolderUnlocksAll() throws Exception
+    {
+        ObjectLock lock = new ObjectLock();
+        Object o = new Object();
+        lock.lock(o);
+        Thread waiter = new Thread(() -> lock.lock(o));
+        waiter.setDaemon(true);
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING) Thread.sleep(10);
+        lock.unlockAllCurrentThread();
+        waiter.join(3000);
+        assertFalse(waiter.isAlive());
+    }
+
+    @Test
+    public void httpServerStartsAgainAfterStop() throws Exception
+    {
+        int port = freePort();
+        HttpServer server = new HttpServer(Files.createTempDirectory("http").toUri().toURL(), port);
+        server.start();
+        server.stop();
+        server.start();
+        try
+        {
+            assertTrue(get(port, "/none.txt").startsWith("HTTP/1.1 404"));
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void dateGetTimeIsMidnight()
+    {
+        new Date();
+        assertEquals(new GregorianCalendar(2001, 9, 3).getTimeInMillis(), new Date(20011003).getTime());
     }
 }
