@@ -132,8 +132,12 @@ public class RCPValidationUtilities extends ValidationUtilities
                         {
                             field.setAccessible(true);
                         }
-                        // A null container field is added as null.
-                        objects.add((ValidateableObjectContainer) field.get(vcont));
+                        // A null container field adds nothing.
+                        Object obj = field.get(vcont);
+                        if(obj != null)
+                        {
+                            objects.add((ValidateableObjectContainer) obj);
+                        }
                     }
                     else if(List.class.isAssignableFrom(field.getType()))
                     {
@@ -158,12 +162,11 @@ public class RCPValidationUtilities extends ValidationUtilities
                         {
                             field.setAccessible(true);
                         }
-                        // A null field throws on getBaseType, and the catch below wraps it into
-                        // the RuntimeException.
+                        // An unset (null) field adds nothing.
                         ValidateableObject<?> vobj = (ValidateableObject<?>) field.get(vcont);
                         // Decided by the declared base type, not by the runtime value; a null
                         // value adds nothing.
-                        if(ValidateableObjectContainer.class.isAssignableFrom(vobj.getBaseType()))
+                        if(vobj != null && ValidateableObjectContainer.class.isAssignableFrom(vobj.getBaseType()))
                         {
                             Object obj = vobj.getValue();
                             if(obj != null)
