@@ -108,7 +108,8 @@ public class Document
 
     public void deleteParagraph(Paragraph p)
     {
-        getParagraphs().remove(p);
+        paragraphs = getParagraphs();
+        paragraphs.remove(p);
         // p must still be attached to a parent node, otherwise getParentNode() returns null.
         p.para.getParentNode().removeChild(p.para);
     }
@@ -197,12 +198,15 @@ public class Document
         if (ref == null)
         {
             W3CDomUtils.selectSingleNode(contents, "office:document-content/office:body/office:text").appendChild(p.para);
+            paragraphs.add(p);
+            this.paragraphs = paragraphs;
             return;
         }
         int index = paragraphs.indexOf(ref);
         paragraphs.add(index + 1, p);
+        this.paragraphs = paragraphs;
         Element el = (Element) ref.para.getParentNode();
-        Element nextsibling = (Element) ref.para.getNextSibling();
+        Node nextsibling = ref.para.getNextSibling();
         // A null sibling means ref is the last child, so the new paragraph is appended.
         if (nextsibling == null)
         {
@@ -313,10 +317,10 @@ public class Document
         //Table Styles are ignored!
         if (newPageBefore)
         {
-            // With a break, all of doc's pages are added. Without one, doc's first page is taken
-            // to continue the current last page. Example: 3 pages plus a 2-page doc gives 5 with a
-            // break and 4 without.
-            increasePageCount(doc.getPageCount());
+            // With a break, pageBreakAfter has already added the page that doc's first page
+            // fills. Without one, doc's first page is taken to continue the current last page.
+            // Example: 3 pages plus a 2-page doc gives 5 with a break and 4 without.
+            increasePageCount(doc.getPageCount() - 1);
         }
         else
         {

@@ -25,13 +25,13 @@ public class Table
 
     public Style getStyle()
     {
-        Style style = doc.getStyle(table.getAttribute("text:style-name"));
+        Style style = doc.getStyle(table.getAttribute("table:style-name"));
         return style;
     }
 
     public void setStyle(String stylename)
     {
-        table.setAttribute("text:style-name", stylename);
+        table.setAttribute("table:style-name", stylename);
     }
 
     /**
@@ -90,6 +90,6 @@ public class Table
 
     public void setStyle(Style style)
     {
-        table.setAttribute("text:style-name", style.getName());
+        table.setAttribute("table:style-name", style.getName());
     }
 }

@@ -29,14 +29,19 @@ public class DocumentTest
     /** A one-page text document with a key word in a paragraph and in a table cell. */
     private File template() throws IOException
     {
-        File file = tmp.newFile("t.odt");
+        return template("t.odt", "<office:automatic-styles/><office:body><office:text>"
+                + "<text:p>No ${NR}</text:p><table:table table:name=\"Items\"><table:table-row>"
+                + "<table:table-cell table:style-name=\"C1\"><text:p>${ITEM}</text:p></table:table-cell>"
+                + "</table:table-row></table:table></office:text></office:body>");
+    }
+
+    private File template(String name, String content) throws IOException
+    {
+        File file = tmp.newFile(name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
         {
             put(zip, "mimetype", "application/vnd.oasis.opendocument.text");
-            put(zip, "content.xml", "<office:document-content" + NS + "><office:automatic-styles/><office:body><office:text>"
-                    + "<text:p>No ${NR}</text:p><table:table table:name=\"Items\"><table:table-row>"
-                    + "<table:table-cell table:style-name=\"C1\"><text:p>${ITEM}</text:p></table:table-cell>"
-                    + "</table:table-row></table:table></office:text></office:body></office:document-content>");
+            put(zip, "content.xml", "<office:document-content" + NS + ">" + content + "</office:document-content>");
             put(zip, "styles.xml", "<office:document-styles" + NS + "/>");
             put(zip, "meta.xml", "<office:document-meta" + NS + "><office:meta>"
                     + "<meta:document-statistic meta:page-count=\"1\" meta:paragraph-count=\"2\"/></office:meta></office:document-meta>");
@@ -90,5 +95,31 @@ public class DocumentTest
             // the break follows the template's trailing table
             assertTrue(content.indexOf("apples") < content.indexOf("text:style-name=\"lodf_PageBreak\""));
         }
+    }
+
+    @Test
+    public void paragraphEditsReachTheParagraphListAndTablesKeepTheirStyle() throws Exception
+    {
+        Document doc = Document.open(template("s.odt", "<office:automatic-styles><style:style style:name=\"T1\" style:family=\"table\"/>"
+                + "</office:automatic-styles><office:body><office:text>\n<text:p>A ${X}</text:p>\n<text:p>B</text:p>\n"
+                + "<table:table table:name=\"Items\" table:style-name=\"T1\"/>\n</office:text></office:body>"));
+        Table table = doc.findTable("Items");
+        assertEquals("T1", table.getStyle().getName());
+        table.setStyle("T2");
+        assertEquals("T2", table.table.getAttribute("table:style-name"));
+
+        Paragraph a = doc.getParagraphs().get(0);
+        Paragraph y = doc.createParagraph();
+        y.para.setTextContent("${Y}");
+        // the next sibling of a is a whitespace text node
+        doc.addParagraphAfter(y, a);
+        Paragraph z = doc.createParagraph();
+        z.para.setTextContent("${Z}");
+        doc.addParagraphAfter(z, y);
+        doc.deleteParagraph(a);
+        doc.pageBreakAfter(null);
+        assertEquals(List.of("${Y}", "${Z}"), doc.findKeyWords("\\$\\{\\w+\\}"));
+        assertEquals(List.of("${Y}", "${Z}", "B", ""), doc.getParagraphs().stream().map(Paragraph::getText).toList());
+        doc.close();
     }
 }
