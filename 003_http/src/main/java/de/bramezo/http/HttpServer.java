@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class HttpServer implements Runnable
 
     private boolean createCache = false;
 
-    private Map<String, String> sessions = new HashMap<String, String>();
+    private Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
 
     public HttpServer()
     {

@@ -57,6 +57,19 @@ class MaxLengthInputStream extends FilterInputStream
         return ret;
     }
 
+    @Override
+    public long skip(long n) throws IOException
+    {
+        long rest = max - count;
+        if(rest < n)
+        {
+            n = rest;
+        }
+        long ret = super.skip(n);
+        count += ret;
+        return ret;
+    }
+
     public long getCount()
     {
         return count;

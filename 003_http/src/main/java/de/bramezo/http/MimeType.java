@@ -1,6 +1,7 @@
 package de.bramezo.http;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class MimeType implements Serializable
 {
@@ -57,7 +58,7 @@ public class MimeType implements Serializable
         if(obj instanceof MimeType)
         {
             MimeType mt = (MimeType) obj;
-            return mt.mainType.equals(mainType) && mt.subType.equals(subType);
+            return mt.mainType.equals(mainType) && Objects.equals(mt.subType, subType);
         }
         return false;
     }

@@ -29,7 +29,7 @@ public class MimeTypeMap
                 line = line.replace("\t", " ");
                 line = line.replace("  ", " ");
                 line = line.replace("  ", " ");
-                String[] str = line.split(" ");
+                String[] str = line.split(" +");
                 if(str.length > 1)
                 {
                     String mimetype = str[0];

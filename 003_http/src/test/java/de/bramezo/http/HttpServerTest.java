@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -155,5 +158,32 @@ public class HttpServerTest
         assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(reply, reply.endsWith("\r\n\r\n"));
         assertEquals("hello", get("POST /echo HTTP/1.1\r\nContent-Length: 5\r\n\r\nhello!!").split("\r\n\r\n")[1]);
+    }
+
+    @Test
+    public void skippingTheBodyStopsAtContentLength() throws Exception
+    {
+        MaxLengthInputStream in = new MaxLengthInputStream(new ByteArrayInputStream("hello!!".getBytes(StandardCharsets.UTF_8)), 5);
+        assertEquals(2, in.skip(2));
+        assertEquals(3, in.skip(100));
+        assertEquals(5, in.getCount());
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void mimeTypesAlignedWithTabs() throws Exception
+    {
+        File dir = tmp.newFolder();
+        write(new File(dir, "mimetypes.ext"), "text/html\t\t\t\t\thtml htm\napplication/json          json\n");
+        // a loader that finds this mimetypes.ext before any other
+        URLClassLoader loader = new URLClassLoader(new URL[] {dir.toURI().toURL(), MimeTypeMap.class.getProtectionDomain().getCodeSource().getLocation(),
+            de.bramezo.log.Log.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+        Class<?> c = loader.loadClass(MimeTypeMap.class.getName());
+        Object map = c.getConstructor().newInstance();
+        assertEquals("html", c.getMethod("getFileExtension", String.class).invoke(map, "text/html"));
+        assertEquals("json", c.getMethod("getFileExtension", String.class).invoke(map, "application/json"));
+        assertEquals("text/html", c.getMethod("getMimeType", String.class).invoke(map, "a.htm"));
+        assertEquals(null, c.getMethod("getMimeType", String.class).invoke(map, "a."));
+        loader.close();
     }
 }

@@ -40,7 +40,7 @@ public class MimeTypeMap
                 String formatLine = line.replace("\t", " ");
                 formatLine = formatLine.replace("  ", " ");
                 formatLine = formatLine.replace("  ", " ");
-                String[] split = formatLine.split(" ");
+                String[] split = formatLine.split(" +");
                 if(split.length > 1)
                 {
                     String mimeType = split[0];
