@@ -99,7 +99,7 @@ public abstract class AbstractNamedObject implements NamedObject, Serializable
     {
         List<E> list = getAll(typeClass);
         AbstractNamedObject no = null;
-        for(int i = 0; i < list.size(); i++)
+        for(int i = 0; list != null && i < list.size(); i++)
         {
             AbstractNamedObject namedObject = list.get(i);
             if(namedObject.getId() == id)
@@ -116,7 +116,7 @@ public abstract class AbstractNamedObject implements NamedObject, Serializable
     {
         List<E> list = getAll(typeClass);
         AbstractNamedObject no = null;
-        for(int i = 0; i < list.size(); i++)
+        for(int i = 0; list != null && i < list.size(); i++)
         {
             AbstractNamedObject namedObject = list.get(i);
             if(namedObject.getName().equals(name))

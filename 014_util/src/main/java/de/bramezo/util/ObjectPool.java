@@ -2,6 +2,7 @@ package de.bramezo.util;
 
 import de.bramezo.log.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -13,7 +14,7 @@ import java.util.Stack;
 public class ObjectPool
 {
     private static Map<Class<?>, Stack> pools = new HashMap<Class<?>, Stack>();
-    private static Map<Class<?>, Integer> limits = new HashMap<Class<?>, Integer>();
+    private static Map<Class<?>, Integer> limits = Collections.synchronizedMap(new HashMap<Class<?>, Integer>());
 
     private ObjectPool()
     {
@@ -98,11 +99,14 @@ public class ObjectPool
     {
         long counter = 0;
         Log.getRootLogger().log(log, "ObjectPool content:");
-        for(Class clazz : pools.keySet())
+        synchronized(pools)
         {
-            Stack stack = pools.get(clazz);
-            Log.getRootLogger().log(log, clazz.getName() + ": " + stack.size());
-            counter += stack.size();
+            for(Class clazz : pools.keySet())
+            {
+                Stack stack = pools.get(clazz);
+                Log.getRootLogger().log(log, clazz.getName() + ": " + stack.size());
+                counter += stack.size();
+            }
         }
         Log.getRootLogger().log(log, "Total Number of Objects in Pool: " + counter);
     }

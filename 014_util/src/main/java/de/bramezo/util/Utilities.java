@@ -94,7 +94,7 @@ public class Utilities
   public static String truncate(String toTruncate, char separator, int decimalPlaces)
   {
 	  int l = toTruncate.lastIndexOf(separator);
-	  if(l + decimalPlaces + 1 <= toTruncate.length()) 
+	  if(l >= 0 && l + decimalPlaces + 1 <= toTruncate.length()) 
 	  {
 		  toTruncate = toTruncate.substring(0, l+decimalPlaces+1);
 	  }
