@@ -12,8 +12,8 @@ import java.util.List;
 public class ValidateableCollector extends ValidateableObjectAdapter
 {
     /**
-     * These lists are built on first request and dropped on any container change event. Callers
-     * receive the cached list itself.
+     * These lists are built on first request and dropped on any container change event; the object
+     * list also on any object change event. Callers receive the cached list itself.
      */
     private List<ValidateableObject<?>> vobjects;
     private List<ValidateableObjectContainer> vcontainers;
@@ -48,6 +48,13 @@ public class ValidateableCollector extends ValidateableObjectAdapter
         vobjects = null;
         vcontainers = null;
         recursiveVcontainers = null;
+    }
+
+    @Override
+    public void validateableObjectChanged(ValidateableObjectEvent evt)
+    {
+        super.validateableObjectChanged(evt);
+        vobjects = null;
     }
 
     public List<ValidateableObject<?>> getValidateableObjects()

@@ -43,15 +43,23 @@ public class ValidateableObjectAdapter implements ValidateableObjectListener
     @Override
     public void validateableObjectContainerChanged(ValidateableObjectContainerEvent evt)
     {
-        // Both branches can run for one event, which means a replacement. Only the changed
-        // container itself is subscribed or unsubscribed, not its own sub containers.
+        // Both branches can run for one event, which means a replacement. The changed container
+        // and its sub containers at any depth are subscribed or unsubscribed.
         if (evt.isContainerAdded())
         {
             evt.getNewContainer().addValidateableObjectListener(this);
+            for (ValidateableObjectContainer sub : evt.getNewContainer().getValidateableObjectContainers(true))
+            {
+                sub.addValidateableObjectListener(this);
+            }
         }
         if (evt.isContainerRemoved())
         {
             evt.getOldContainer().removeValidateableObjectListener(this);
+            for (ValidateableObjectContainer sub : evt.getOldContainer().getValidateableObjectContainers(true))
+            {
+                sub.removeValidateableObjectListener(this);
+            }
         }
     }
 

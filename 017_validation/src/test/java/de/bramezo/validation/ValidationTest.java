@@ -12,6 +12,7 @@ import de.bramezo.util.rcp.LocalizerLoaderImpl;
 import de.bramezo.validation.ValidationResult.ValidationResultType;
 import de.bramezo.validation.objects.VDate;
 import de.bramezo.validation.objects.VInteger;
+import de.bramezo.validation.objects.VList;
 import de.bramezo.validation.objects.VString;
 import de.bramezo.validation.plausibilities.DateVsDatePlausibility;
 import de.bramezo.validation.plausibilities.MinLengthPlausibility;
@@ -82,6 +83,53 @@ public class ValidationTest
         {
             assertEquals(Integer.valueOf(5), port.getValue());
         }
+    }
+
+    @Test
+    public void vstringWithMaxLengthKeepsItsInitialValue()
+    {
+        VString name = new VString(5, "ab");
+        assertFalse(name.isChanged());
+        name.setValue("abc");
+        name.reset();
+        assertEquals("ab", name.getValue());
+    }
+
+    /** A container whose one sub container is a list. */
+    static class Form extends AbstractValidateableObjectContainer
+    {
+        VList<Object> rows = new VList<Object>();
+
+        @Override
+        public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
+        {
+            List<ValidateableObjectContainer> list = new ArrayList<ValidateableObjectContainer>(List.of(rows));
+            if (recursive)
+            {
+                list.addAll(rows.getValidateableObjectContainers(true));
+            }
+            return list;
+        }
+    }
+
+    @Test
+    public void collectorFollowsObjectsAndNestedContainersAddedLater()
+    {
+        Form form = new Form();
+        assertEquals(List.of(form.getDeleted()), form.getValidateableObjects());
+        VString a = new VString("a");
+        form.rows.add(a);
+        assertEquals(List.of(form.getDeleted(), a), form.getValidateableObjects());
+        VList<Object> outer = new VList<Object>();
+        VList<Object> inner = new VList<Object>();
+        outer.add(inner);
+        form.rows.add(outer);
+        assertEquals(List.of(form.getDeleted(), a, outer, inner), form.getValidateableObjects());
+        VString b = new VString("b");
+        inner.add(b);
+        assertEquals(List.of(form.getDeleted(), a, outer, inner, b), form.getValidateableObjects());
+        form.rows.remove(a);
+        assertEquals(List.of(form.getDeleted(), outer, inner, b), form.getValidateableObjects());
     }
 
     @Test

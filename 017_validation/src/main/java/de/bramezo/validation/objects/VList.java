@@ -5,6 +5,7 @@ import de.bramezo.validation.ValidateableCollector;
 import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ValidateableObjectContainer;
 import de.bramezo.validation.ValidateableObjectContainerEvent;
+import de.bramezo.validation.ValidateableObjectEvent;
 import de.bramezo.validation.ValidateableObjectListener;
 
 import java.util.ArrayList;
@@ -123,6 +124,10 @@ public class VList<E> extends AbstractValidateableObject<List<E>> implements Val
 			// null new object.
 			fireValidateableObjectContainerChanged(null, (ValidateableObjectContainer)obj);
 		}
+		if (obj instanceof ValidateableObject)
+		{
+			fireValidateableObjectChanged(null, (ValidateableObject<?>)obj);
+		}
 		return true;
 	}
 
@@ -139,14 +144,15 @@ public class VList<E> extends AbstractValidateableObject<List<E>> implements Val
 			// Copy first, because the list from getValue cannot be modified.
 			value = new ArrayList<E>(value);
 			ret = value.remove(row);
-			if (ret != null)
-			{
-				setValue(value, true);
-			}
+			setValue(value, true);
 		}
 		if (ret instanceof ValidateableObjectContainer)
 		{
 			fireValidateableObjectContainerChanged((ValidateableObjectContainer)ret, null);
+		}
+		if (ret instanceof ValidateableObject)
+		{
+			fireValidateableObjectChanged((ValidateableObject<?>)ret, null);
 		}
 		return ret;
 	}
@@ -179,6 +185,18 @@ public class VList<E> extends AbstractValidateableObject<List<E>> implements Val
 			for (ValidateableObjectListener lis : listeners)
 			{
 				lis.validateableObjectContainerChanged(evt);
+			}
+		}
+	}
+
+	private void fireValidateableObjectChanged(ValidateableObject<?> oldObject, ValidateableObject<?> newObject)
+	{
+		ValidateableObjectEvent evt = new ValidateableObjectEvent(this, oldObject, newObject);
+		if (listeners != null)
+		{
+			for (ValidateableObjectListener lis : listeners)
+			{
+				lis.validateableObjectChanged(evt);
 			}
 		}
 	}

@@ -47,6 +47,7 @@ public class VString extends AbstractValidateableObject<String>
 	{
 		this(maxLength);
 		this.setValue(string, false);
+		this.apply(false);
 	}
 
 	/**

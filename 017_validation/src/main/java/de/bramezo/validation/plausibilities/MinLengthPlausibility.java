@@ -47,15 +47,15 @@ public class MinLengthPlausibility extends AbstractPlausibility
 			if (vobj.isNotNull())
 			{
 				str += vobj.getValue();
-				if (str.length() < minLength)
-				{
-					setError();
-				}
 			}
 			else
 			{
 				setError();
 			}
+		}
+		if (str.length() < minLength)
+		{
+			setError();
 		}
 	}
 
