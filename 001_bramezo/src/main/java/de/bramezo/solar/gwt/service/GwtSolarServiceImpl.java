@@ -28,7 +28,7 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		OverviewData data = null;
 		try
 		{
-			SolarService rl = (SolarService) ServiceUtilities.getRemoteInstance(SolarService.class);
+			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
 			data = rl.getOverviewData(date);
 			// Reached only when the remote call returns normally.
 			RemoteCall.dispose(rl);
@@ -46,7 +46,7 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		ConfigData data = null;
 		try
 		{
-			SolarService rl = (SolarService) ServiceUtilities.getRemoteInstance(SolarService.class);
+			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
 			data = rl.getConfigData();
 			RemoteCall.dispose(rl);
 		}
@@ -63,7 +63,7 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		GraphData data = null;
 		try
 		{
-			SolarService rl = (SolarService) ServiceUtilities.getRemoteInstance(SolarService.class);
+			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
 			data = rl.getDailyPowerGraphData(date);
 			RemoteCall.dispose(rl);
 		}
@@ -80,7 +80,7 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		GraphData data = null;
 		try
 		{
-			SolarService rl = (SolarService) ServiceUtilities.getRemoteInstance(SolarService.class);
+			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
 			data = rl.getDailyBatteryGraphData(date);
 			RemoteCall.dispose(rl);
 		}
@@ -97,7 +97,7 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		GraphData data = null;
 		try
 		{
-			SolarService rl = (SolarService) ServiceUtilities.getRemoteInstance(SolarService.class);
+			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
 			data = rl.getDailyBatteryLoadGraphData(date);
 			RemoteCall.dispose(rl);
 		}
@@ -114,7 +114,7 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 	{
 		try
 		{
-			SolarService rl = (SolarService) ServiceUtilities.getRemoteInstance(SolarService.class);
+			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
 			// No result is sent back. The client learns of a failure only through what
 			// handleException does.
 			rl.saveConfigData(config);

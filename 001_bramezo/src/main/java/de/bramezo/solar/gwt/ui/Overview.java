@@ -63,7 +63,7 @@ public class Overview extends Composite implements Instantiatable
 
 	public Overview()
 	{
-		service = (GwtSolarServiceAsync) GWT.create(GwtSolarService.class);
+		service = GWT.create(GwtSolarService.class);
 		GWTUtilities.prepareService((ServiceDefTarget) service, GwtSolarService.RELATIVE_SERVICE_PATH);
 		FlowPanel panel = new FlowPanel();
 		FlowPanel bar = new FlowPanel();

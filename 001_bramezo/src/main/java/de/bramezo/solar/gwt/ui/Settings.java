@@ -37,7 +37,7 @@ public class Settings extends Composite implements Instantiatable
 
 	public Settings()
 	{
-		service = (GwtSolarServiceAsync) GWT.create(GwtSolarService.class);
+		service = GWT.create(GwtSolarService.class);
 		GWTUtilities.prepareService((ServiceDefTarget) service, GwtSolarService.RELATIVE_SERVICE_PATH);
 		FlowPanel panel = new FlowPanel();
 		panel.setStyleName("solar-Box");

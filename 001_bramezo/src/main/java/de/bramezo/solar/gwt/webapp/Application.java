@@ -44,7 +44,7 @@ public class Application implements Runnable, Instantiatable
 		// The window is built first so it is in place when the config callback adds a view.
 		openMainWindow();
 
-		GwtSolarServiceAsync service = (GwtSolarServiceAsync) GWT.create(GwtSolarService.class);
+		GwtSolarServiceAsync service = GWT.create(GwtSolarService.class);
 		// Binds the proxy to the same path the service interface declares.
 		GWTUtilities.prepareService((ServiceDefTarget) service, GwtSolarService.RELATIVE_SERVICE_PATH);
 		service.getConfigData(new AbstractAsyncCallback<ConfigData>()

@@ -71,7 +71,7 @@ public class GwtLocalizerServiceImpl extends RemoteServiceServlet
 		String props = null;
 		try
 		{
-			LocalizerService mservice = (LocalizerService) ServiceUtilities.getRemoteInstance(LocalizerService.class);
+			LocalizerService mservice = ServiceUtilities.getRemoteInstance(LocalizerService.class);
 			props = mservice.loadLocalizer(pluginID);
 			ServiceUtilities.dispose(mservice);
 		}

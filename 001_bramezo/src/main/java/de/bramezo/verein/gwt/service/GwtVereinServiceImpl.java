@@ -57,7 +57,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
       {
          // A new remote instance is fetched per call. It is never cached on the servlet, because
          // the servlet instance is shared by concurrent requests.
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
          rl.delete(session.getId(), mitglied);
          // Dispose is reached only when the remote call returned. A thrown exception jumps
          // straight to the catch block.
@@ -80,7 +80,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Mitglied> mitglieder = null;
 		try
 		{
-			VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+			VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
 			mitglieder = rl.findMitglieder(session.getId(), zielgruppe, monate);
 			RemoteCall.dispose(rl);
 		}
@@ -101,7 +101,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
       List<Mitglied> mitglieder = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			mitglieder = rl.findMitglieder(session.getId(), template);
 			RemoteCall.dispose(rl);
 		}
@@ -119,7 +119,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
       List<Geraet> geraete = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			geraete = rl.findGeraet(session.getId(), template);
 			RemoteCall.dispose(rl);
 		}
@@ -137,7 +137,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
       List<Dienst> dienste = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			dienste = rl.findDienste(session.getId(), template);
 			RemoteCall.dispose(rl);
 		}
@@ -159,7 +159,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<MitgliedsErweiterung> erw = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			erw = rl.getErweiterungen(session.getId(), m);
 			RemoteCall.dispose(rl);
 		}
@@ -179,7 +179,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<DienstErweiterung> erw = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			erw = rl.getErweiterungen(session.getId(), m);
 			RemoteCall.dispose(rl);
 		}
@@ -197,7 +197,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<GeraeteErweiterung> erw = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			erw = rl.getErweiterungen(session.getId(), m);
 			RemoteCall.dispose(rl);
 		}
@@ -215,7 +215,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Gruppe> gruppen = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			gruppen = rl.getAllGruppe(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -233,7 +233,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Dienstart> gruppen = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			gruppen = rl.getAllDienstart(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -251,7 +251,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Zielgruppe> zielgruppen = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			zielgruppen = rl.getAllZielgruppe(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -269,7 +269,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<PruefungsTyp> typen = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			typen = rl.getAllPruefungsTypen(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -286,7 +286,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.store(session.getId(), pruefung);
 			RemoteCall.dispose(rl);
 		}
@@ -303,7 +303,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Funktion> funktionen = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			funktionen = rl.getAllFunktion(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -321,7 +321,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Status> status = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			status = rl.getAllStatus(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -340,7 +340,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<BeitragsArt> beitragsarten = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			beitragsarten = rl.getAllBeitragsArt(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -358,7 +358,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Lehrgang> lehrgaenge = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
  			lehrgaenge = rl.getAllLehrgang(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -376,7 +376,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Dienstgrad> dienstgrade = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			dienstgrade = rl.getAllDienstgrad(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -394,7 +394,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Ehrung> ehrungen = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			ehrungen = rl.getAllEhrung(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -411,7 +411,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-  			VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.storeLehrgaenge(session.getId(), null, java.util.Collections.singletonList(lehrgang));
 			RemoteCall.dispose(rl);
 		}
@@ -427,7 +427,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.store(session.getId(), dienstart);
 			RemoteCall.dispose(rl);
 		}
@@ -449,7 +449,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession(Constants.WRITE_MITGLIED_PERMISSION);
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.store(session.getId(), mitglied, list, entry1, entry2);
 			RemoteCall.dispose(rl);
 		}
@@ -467,7 +467,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession(Constants.WRITE_MITGLIED_PERMISSION);
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.store(session.getId(), geraet, list);
 			RemoteCall.dispose(rl);
 		}
@@ -484,7 +484,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession(Constants.WRITE_MITGLIED_PERMISSION);
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.store(session.getId(), dienst, list);
 			RemoteCall.dispose(rl);
 		}
@@ -503,7 +503,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.store(session.getId(), verein);
 			RemoteCall.dispose(rl);
 		}
@@ -520,7 +520,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Verein verein = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			verein = rl.getVerein(session.getId());
 			RemoteCall.dispose(rl);
 		}
@@ -540,7 +540,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.store(session.getId(), newOrChanged, removed);
 			RemoteCall.dispose(rl);
 		}
@@ -559,7 +559,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.storeDienstgrade(session.getId(), newOrChanged, removed);
 			RemoteCall.dispose(rl);
 		}
@@ -575,7 +575,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			rl.storeLehrgaenge(session.getId(), newOrChanged, removed);
 			RemoteCall.dispose(rl);
 		}
@@ -596,7 +596,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<String> unknownKeywords = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			unknownKeywords = rl.prepareDienstStatistik(session.getId(), start, ende, zielgruppe);
 			RemoteCall.dispose(rl);
 		}
@@ -618,7 +618,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		String file = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			file = rl.createDienstStatistik(session.getId(), start, ende, zielgruppe, keywords);
 			RemoteCall.dispose(rl);
 		}
@@ -640,7 +640,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		String file = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			file = rl.createGeburtstagsListe(session.getId(), stichtag, keywords);
 			RemoteCall.dispose(rl);
 		}
@@ -661,7 +661,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<String> unknownKeywords = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			unknownKeywords = rl.prepareMitgliederStatistik(session.getId(), stichtag, status);
 			RemoteCall.dispose(rl);
 		}
@@ -679,7 +679,7 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		String file = null;
 		try
 		{
-         VereinsService rl = (VereinsService)ServiceUtilities.getRemoteInstance(VereinsService.class);
+         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
   			file = rl.createMitgliederStatistik(session.getId(), stichtag, status, keywords);
 			RemoteCall.dispose(rl);
 		}
