@@ -30,9 +30,8 @@ class JarClassLoader extends ClassLoader
     {
     	Class<?> clazz = findLoadedClass(name);
     	byte[] buf;
-    	String cname = name;
     	// Example: org.h2.Driver becomes org/h2/Driver.class.
-    	cname = cname.replace('.', '/') + ".class";
+    	String cname = name.replace('.', '/') + ".class";
     	JarEntry entry = jarFile.getJarEntry(cname);
     	if(clazz == null && entry != null)
     	{

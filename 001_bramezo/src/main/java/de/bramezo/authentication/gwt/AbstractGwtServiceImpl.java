@@ -40,8 +40,7 @@ public class AbstractGwtServiceImpl extends RemoteServiceServlet
 
 	protected void handleException(String message, Throwable t) throws RemoteException
 	{
-		RemoteException e = new RemoteException(message, t);
-		throw e;
+		throw new RemoteException(message, t);
 	}
 
 }

@@ -23,7 +23,6 @@ public class GWTSessionManager extends SessionManager
 	@Override
 	public synchronized Session authenticate(String username, char[] password) throws Exception
 	{
-		Session session = null;
-		return session;
+		return null;
 	}
 }

@@ -32,8 +32,7 @@ public class LocalizerLoaderImpl extends LocalizerLoader
 	 */
 	public List<String> getMissingLocalizers()
 	{
-		List<String> diff = Utilities.diff(localizersRequested, localizersLoaded);
-		return diff;
+		return Utilities.diff(localizersRequested, localizersLoaded);
 	}
 	
 	@Override
@@ -133,8 +132,7 @@ public class LocalizerLoaderImpl extends LocalizerLoader
 							}
 							return;
 						}
-						String text = result;
-						parse(text);
+						parse(result);
 					}
 					
 					@Override

@@ -56,13 +56,11 @@ public class Application implements Runnable, Instantiatable
 				// of the overview.
 				if (config.getInverterHost().isEmpty())
 				{
-					WorkbenchWindow window = WorkbenchWindow.getInstance();
-					window.addView(Settings.ID, false);
+					WorkbenchWindow.getInstance().addView(Settings.ID, false);
 				}
 				else
 				{
-					WorkbenchWindow window = WorkbenchWindow.getInstance();
-					window.addView(Overview.ID, false);
+					WorkbenchWindow.getInstance().addView(Overview.ID, false);
 				}
 			};
 		});
