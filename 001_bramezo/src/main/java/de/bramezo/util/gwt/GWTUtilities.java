@@ -42,11 +42,11 @@ public class GWTUtilities extends Utilities
 				{
 					int status = response.getStatusCode();
 					//an apple device loading from local storage reports status 0 but still delivers the content
-					if(status !=200 && !(isAppleMobileDevice() && status == 0 && response.getText().length()>0))
+					if(status !=Response.SC_OK && !(isAppleMobileDevice() && status == 0 && response.getText().length()>0))
 					{
 						// A 404 is treated as an absent optional file. Any other status throws
 						// from inside the callback.
-						if(status != 404)
+						if(status != Response.SC_NOT_FOUND)
 						{
 							String text = "Unable to load appSettings.xml. Unknown reason.";
 							LOG.error(text);
