@@ -91,14 +91,14 @@ public class GWTUtilities extends Utilities
 		{
 		}
 
-		protected void prepareService(ServiceDefTarget service, String relativPath)
+		protected void prepareService(ServiceDefTarget service, String relativePath)
 		{
 		}
 	}
 
-	public static void prepareService(ServiceDefTarget service, String relativPath)
+	public static void prepareService(ServiceDefTarget service, String relativePath)
 	{
-		serviceHandler.prepareService(service, relativPath);
+		serviceHandler.prepareService(service, relativePath);
 	}
 	
 	public static boolean isAppleMobileDevice()
@@ -172,9 +172,9 @@ public class GWTUtilities extends Utilities
 			{
 				// Quotes are dropped with the first and last character, e.g. [@id='a'] gives id
 				// and a.
-				String tmp[] = p.substring(p.indexOf("[@") + 2, p.indexOf("]")).split("=");
-				attributeName = tmp[0];
-				attributeValue = tmp[1].substring(1, tmp[1].length() - 1);
+				String attribute[] = p.substring(p.indexOf("[@") + 2, p.indexOf("]")).split("=");
+				attributeName = attribute[0];
+				attributeValue = attribute[1].substring(1, attribute[1].length() - 1);
 				p = p.substring(0, p.indexOf("[@"));
 			}
 			List<Element> allChilds = new ArrayList<Element>();
@@ -222,15 +222,15 @@ public class GWTUtilities extends Utilities
 		new GWTThreadContextProvider();
 	}
 	
-	public static boolean getBooleanProperty(String key, boolean b)
+	public static boolean getBooleanProperty(String key, boolean defaultValue)
 	{
-		boolean bool = b;
-		String tmp = GWTUtilities.getProperty(key);
-		if(tmp != null)
+		boolean value = defaultValue;
+		String property = GWTUtilities.getProperty(key);
+		if(property != null)
 		{
 			// Any value other than "true", ignoring case, reads as false.
-			bool = Boolean.parseBoolean(tmp);
+			value = Boolean.parseBoolean(property);
 		}
-		return bool;
+		return value;
 	}
 }
