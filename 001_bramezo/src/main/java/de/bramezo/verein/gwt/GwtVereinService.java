@@ -69,7 +69,7 @@ public interface GwtVereinService extends RemoteService
      * vorher is the extension list as it was before editing, sent together with the edited
      * mitglied.
      */
-    void store(Mitglied mitglied, List<MitgliedsErweiterung> vorher, FunctionHistoryEntry e1, FunctionHistoryEntry e2) throws RemoteException;
+    void store(Mitglied mitglied, List<MitgliedsErweiterung> vorher, FunctionHistoryEntry entry1, FunctionHistoryEntry entry2) throws RemoteException;
 
     void store(Geraet geraet, List<GeraeteErweiterung> vorher) throws RemoteException;
 
@@ -95,7 +95,7 @@ public interface GwtVereinService extends RemoteService
 
     Verein getVerein() throws RemoteException;
 
-    void store(Verein v) throws RemoteException;
+    void store(Verein verein) throws RemoteException;
 
     List<Ehrung> getAllEhrung() throws RemoteException;
 

@@ -55,7 +55,7 @@ public interface GwtVereinServiceAsync
      * Overloads are told apart by parameter types, so changing a signature on one side needs the
      * same change on the other.
      */
-    void store(Mitglied mitglied, List<MitgliedsErweiterung> vorher, FunctionHistoryEntry e1, FunctionHistoryEntry e2, AsyncCallback<Void> callback);
+    void store(Mitglied mitglied, List<MitgliedsErweiterung> vorher, FunctionHistoryEntry entry1, FunctionHistoryEntry entry2, AsyncCallback<Void> callback);
 
     void getErweiterungen(Mitglied mitglied, AsyncCallback<MitgliedsErweiterung[]> callback);
 

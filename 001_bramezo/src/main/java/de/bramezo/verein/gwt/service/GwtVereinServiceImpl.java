@@ -153,14 +153,14 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 	 * the static argument type picks the matching remote method.
 	 */
 	@Override
-	public MitgliedsErweiterung[] getErweiterungen(Mitglied m) throws RemoteException
+	public MitgliedsErweiterung[] getErweiterungen(Mitglied mitglied) throws RemoteException
 	{
 		Session session = checkSession();
 		List<MitgliedsErweiterung> erw = null;
 		try
 		{
          VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			erw = rl.getErweiterungen(session.getId(), m);
+  			erw = rl.getErweiterungen(session.getId(), mitglied);
 			RemoteCall.dispose(rl);
 		}
 		catch(Exception e)
@@ -173,14 +173,14 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 	}
 
 	@Override
-	public DienstErweiterung[] getErweiterungen(Dienst m) throws RemoteException
+	public DienstErweiterung[] getErweiterungen(Dienst dienst) throws RemoteException
 	{
 		Session session = checkSession();
 		List<DienstErweiterung> erw = null;
 		try
 		{
          VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			erw = rl.getErweiterungen(session.getId(), m);
+  			erw = rl.getErweiterungen(session.getId(), dienst);
 			RemoteCall.dispose(rl);
 		}
 		catch(Exception e)
@@ -191,14 +191,14 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 	}
 
 	@Override
-	public GeraeteErweiterung[] getErweiterungen(Geraet m) throws RemoteException
+	public GeraeteErweiterung[] getErweiterungen(Geraet geraet) throws RemoteException
 	{
 		Session session = checkSession();
 		List<GeraeteErweiterung> erw = null;
 		try
 		{
          VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			erw = rl.getErweiterungen(session.getId(), m);
+  			erw = rl.getErweiterungen(session.getId(), geraet);
 			RemoteCall.dispose(rl);
 		}
 		catch(Exception e)
@@ -230,18 +230,18 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 	public List<Dienstart> getAllDienstart() throws RemoteException
 	{
 		Session session = checkSession();
-		List<Dienstart> gruppen = null;
+		List<Dienstart> dienstarten = null;
 		try
 		{
          VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			gruppen = rl.getAllDienstart(session.getId());
+  			dienstarten = rl.getAllDienstart(session.getId());
 			RemoteCall.dispose(rl);
 		}
 		catch(Exception e)
 		{
 			handleException("Error while searching for Dienstart", e);
 		}
-		return gruppen;
+		return dienstarten;
 	}
 
 	@Override
