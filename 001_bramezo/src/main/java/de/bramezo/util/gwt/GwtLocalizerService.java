@@ -13,7 +13,7 @@ public interface GwtLocalizerService extends RemoteService
 	 */
 	public static final String RELATIVE_SERVICE_PATH = "localizer";
 
-	public String loadLocalizer(String string) throws IOException;
+	public String loadLocalizer(String basename) throws IOException;
 	
 	
 }

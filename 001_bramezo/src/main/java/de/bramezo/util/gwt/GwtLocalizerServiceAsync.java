@@ -7,5 +7,5 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
  */
 public interface GwtLocalizerServiceAsync
 {
-	public void loadLocalizer(String string, AsyncCallback<String> cb);
+	public void loadLocalizer(String basename, AsyncCallback<String> cb);
 }
