@@ -49,8 +49,7 @@ public class NativeResult
         {
             if (columnNames.get(i).equalsIgnoreCase(columnname) && columnTables.get(i).equalsIgnoreCase(mapper.getTable()))
             {
-                Object value = objects.get(i);
-                return value;
+                return objects.get(i);
             }
         }
         throw new PersistenceException("No such field found: " + type + "; " + attributeName);

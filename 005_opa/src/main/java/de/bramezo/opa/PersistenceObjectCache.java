@@ -29,10 +29,7 @@ class PersistenceObjectCache
     {
 
         cleanUp();
-        CachedObject value = null;
-        value = objects.get(key);
-
-        return value;
+        return objects.get(key);
     }
 
     /**
@@ -42,8 +39,7 @@ class PersistenceObjectCache
      */
 	public CachedObject createCachedObject(String key, Object object, int depth)
 	{
-		CachedObject cobject = new CachedObject(key, object, depth);
-		return cobject;
+		return new CachedObject(key, object, depth);
 	}
 
 	/**

@@ -13,16 +13,14 @@ public class DateConverter extends AbstractConverter
 	{
 		if(object == null) return null;
 		// Stored as a Timestamp, so the full millisecond value is kept.
-		Timestamp ts = new Timestamp(((Date)object).getTime());
-		return ts;
+		return new Timestamp(((Date)object).getTime());
 	}
 
 	@Override
 	public Object toObject(Object object)
 	{
 		// Timestamp extends Date, so read values pass back unchanged.
-		Date date = (Date) object;
-		return date;
+		return (Date) object;
 	}
 
 }

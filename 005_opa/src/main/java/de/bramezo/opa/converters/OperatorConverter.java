@@ -11,8 +11,7 @@ public class OperatorConverter extends AbstractConverter
 	{
 		if(object == null) return null;
 		// Stored as the constant's name; a null value stays null.
-		String val = ((Operator) object).name();
-		return val;
+		return ((Operator) object).name();
 		
 	}
 
@@ -20,8 +19,7 @@ public class OperatorConverter extends AbstractConverter
 	public Object toObject(Object object)
 	{
 		if(object == null) return null;
-		Operator op = Operator.valueOf((String) object);
-		return op;
+		return Operator.valueOf((String) object);
 	}
 
 }

@@ -34,8 +34,7 @@ public class StringArrayConverter extends AbstractConverter
 		if(object == null) return null;
 		String text = (String) object;
 		// Elements containing ";" split apart, and trailing empty strings are dropped.
-		String[] array = text.split(";");
-		return array;
+		return text.split(";");
 	}
 
 }
