@@ -128,8 +128,7 @@ public class DBUtilities
 		ResultSet res = meta.getImportedKeys(catalog, schema, table);
 		while (res.next()) 
 		{
-			String t = res.getString("PKTABLE_NAME");
-			keyTables.add(t);
+			keyTables.add(res.getString("PKTABLE_NAME"));
 		}
 		return keyTables;
 	}

@@ -230,8 +230,7 @@ public class ObjectMapper
             {
                 throw new ConfigurationException("mapperSuperclasses defines to many superclasses: " + mappedClass);
             }
-            Field[] f = clazz.getDeclaredFields();
-            fields = (Field[]) concatArray(fields, f);
+            fields = (Field[]) concatArray(fields, clazz.getDeclaredFields());
             clazz = clazz.getSuperclass();
         }
         for (int i = 0; i < fields.length; i++)
@@ -332,8 +331,7 @@ public class ObjectMapper
                     attribute.addInverseMappingColumn(attrName, columnName);
                 }
             }
-            String tmp = config.getAttribute("keepListOrder");
-            attribute.setKeepListOrder(Boolean.parseBoolean(tmp));
+            attribute.setKeepListOrder(Boolean.parseBoolean(config.getAttribute("keepListOrder")));
 
             // mappedBy names an attribute on the target mapper. The target is the accessor's
             // generic type when it reports one, otherwise the field type. The target is
