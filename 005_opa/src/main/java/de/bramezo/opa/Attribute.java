@@ -93,7 +93,7 @@ public class Attribute
 	 */
 	public Class getFieldType()
 	{
-		return (Class)getAccessor().getType();
+		return getAccessor().getType();
 	}
 	
 	/**
