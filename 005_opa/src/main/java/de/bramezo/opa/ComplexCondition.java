@@ -24,7 +24,7 @@ public class ComplexCondition<T>
 	private Map<String, PathElement> pathElementsMap = new HashMap<String, PathElement>();
 	private boolean initialized = false;
 	
-	private List<List<PathElement>> pathElements = new ArrayList<List<PathElement>>();;
+	private List<List<PathElement>> pathElements = new ArrayList<List<PathElement>>();
 	
 	private ConditionGroup conditions = new ConditionGroup();
 	private int depth = Integer.MAX_VALUE;
