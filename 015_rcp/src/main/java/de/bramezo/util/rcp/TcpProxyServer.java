@@ -27,15 +27,15 @@ public class TcpProxyServer implements Runnable
     private volatile boolean isRunning;
     
     private String targetServerName;
-    private int targetPortName;
+    private int targetPort;
     private int port;
     
     private List<Thread> threads = new ArrayList<Thread>();
 
-    public TcpProxyServer(String targetServerName, int targetPortName, int localPort)
+    public TcpProxyServer(String targetServerName, int targetPort, int localPort)
     {
         this.targetServerName = targetServerName;
-        this.targetPortName = targetPortName;
+        this.targetPort = targetPort;
         this.port = localPort;
     }
     
@@ -63,7 +63,7 @@ public class TcpProxyServer implements Runnable
                 if(acceptChannel != null)
                 {
                     
-                    TcpProxy proxy = new TcpProxy(acceptChannel, targetServerName, targetPortName);
+                    TcpProxy proxy = new TcpProxy(acceptChannel, targetServerName, targetPort);
                     Thread proxyThread = new Thread(proxy, "TcpProxy " + threadId++); //$NON-NLS-1$
                     synchronized (threads)
                     {
