@@ -30,7 +30,7 @@ public class FileBackup
      * Stays -1 unless a positive value is set, because setNumberToKeep ignores values <= 0.
      */
     private int numberToKeep = -1; // number of backups
-    private GregorianCalendar calender; // helper object to calculate dates
+    private GregorianCalendar calendar; // helper object to calculate dates
 
     
     public FileBackup(File backupDir, int interval, int numberToKeep)
@@ -147,28 +147,28 @@ public class FileBackup
         }
         else
         {
-            calender = new GregorianCalendar();
+            calendar = new GregorianCalendar();
             // temp is the current number of the day in this year
-            int temp = calender.get(GregorianCalendar.DAY_OF_YEAR);
+            int temp = calendar.get(GregorianCalendar.DAY_OF_YEAR);
             // day of the year at which the current backup period starts
             int faktor = temp / interval;
             int current_File_Nr = faktor * interval;
 
-            // move the calender back to the start of the current period
+            // move the calendar back to the start of the current period
             int add = current_File_Nr - temp; // add will be <= 0
             // On days before the first multiple (e.g. day 3 with interval 7) the start is day 0,
             // which is the last day of the previous year.
-            calender.add(GregorianCalendar.DAY_OF_YEAR, add);
+            calendar.add(GregorianCalendar.DAY_OF_YEAR, add);
 
             // the file name contains the start date of the period
             String s = f.getName() + "." +
-                    new SimpleDateFormat("yyyy-MM-dd").format(calender.getTime());
+                    new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
 
             bf = new File(dir, s);
 
             // Files will be kept only numberToKeep times interval days
             // before the start of the current period.
-            calender.add(GregorianCalendar.DAY_OF_YEAR, - interval * numberToKeep);
+            calendar.add(GregorianCalendar.DAY_OF_YEAR, - interval * numberToKeep);
 
             // delete dated backups of this file that are older than that
             File all_files[] = bf.getParentFile().listFiles();
@@ -176,7 +176,7 @@ public class FileBackup
             {
                 File actual_file = all_files[i];
 
-                if(actual_file.lastModified() < calender.getTimeInMillis() && actual_file.getName().
+                if(actual_file.lastModified() < calendar.getTimeInMillis() && actual_file.getName().
                         matches(Pattern.quote(f.getName()) + "\\.\\d\\d\\d\\d-\\d\\d-\\d\\d"))
                 {
                     RCPUtilities.delete(actual_file, true);
