@@ -137,10 +137,10 @@ public class FileBackup
             {
                 old = new File(dir, f.getName() + "." + i);
                 i--;
-                File target = new File(dir, f.getName() + "." + i);
+                File source = new File(dir, f.getName() + "." + i);
                 // renameTo returns false for a missing source, so gaps in the numbering are
                 // skipped.
-                target.renameTo(old);
+                source.renameTo(old);
             }
             // now it's time for the source file
             bf = new File(dir, f.getName() + ".1");
