@@ -64,8 +64,7 @@ public class ImageUtilities
         int width = image.getWidth();
         int height = image.getHeight();
         AffineTransform at = new AffineTransform();
-        double angle = degrees;
-        double rads = Math.toRadians(angle);
+        double rads = Math.toRadians(degrees);
         double sin = Math.abs(Math.sin(rads)), cos = Math.abs(Math.cos(rads));
         int w = (int) Math.floor(width * cos + height * sin);
         int h = (int) Math.floor(height * cos + width * sin);

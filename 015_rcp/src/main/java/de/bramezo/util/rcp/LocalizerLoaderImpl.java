@@ -50,8 +50,7 @@ public class LocalizerLoaderImpl extends LocalizerLoader
     public Localizer getLocalizer(String name)
     {
         localizersRequested++;
-        Localizer loc = super.getLocalizer(name);
-        return loc;
+        return super.getLocalizer(name);
     }
 
     void parse(InputStream in, Map<String, String> properties) throws IOException

@@ -80,19 +80,16 @@ public class MimeTypeMap
         {
             extension = extension.substring(index + 1);
         }
-        String result = reverseMap.get(extension);
-        return result;
+        return reverseMap.get(extension);
     }
 
     public String getFileExtension(String mimeType)
     {
-        String result = map.get(mimeType);
-        return result;
+        return map.get(mimeType);
     }
 
     public String getFileExtension(MimeType mimeType)
     {
-        String result = map.get(mimeType.toString());
-        return result;
+        return map.get(mimeType.toString());
     }
 }
