@@ -40,7 +40,7 @@ public class ValidateableObjectAccessor extends FieldAccessor
 	public void setValue(Object object, Object value)
 	{
 		ValidateableObject<Object> vo = (ValidateableObject<Object>)super.getValue(object);
-		((ValidateableObject<Object>)vo).setValue(value, false);
+		vo.setValue(value, false);
 		vo.apply(false);
 	}
 
