@@ -558,8 +558,7 @@ public class Application implements Runnable
 					try
 					{
 						ext.getPlugin();
-						Object obj = Plugin.createObjectInstance(el, "class");
-						handler = new DefaultClientHandler(obj);
+						handler = new DefaultClientHandler(Plugin.createObjectInstance(el, "class"));
 					}
 					catch (IOException e)
 					{
