@@ -154,13 +154,13 @@ public class Document
         increaseParagraphCount(1);
     }
 
-    private void increaseParagraphCount(int newPages)
+    private void increaseParagraphCount(int newParagraphs)
     {
         // meta must have a document-statistic element, and getParagraphCount() must be able to
         // parse its count.
         Element stats = (Element) W3CDomUtils.selectSingleNode(meta, "office:document-meta/office:meta/meta:document-statistic");
         int count = getParagraphCount();
-        count += newPages;
+        count += newParagraphs;
         stats.setAttribute("meta:paragraph-count", "" + count);
     }
 
