@@ -170,8 +170,7 @@ public class Document
         String val = stats.getAttribute("meta:paragraph-count");
         // getAttribute returns an empty string for a missing attribute, and parseInt then throws
         // NumberFormatException.
-        int count = Integer.parseInt(val);
-        return count;
+        return Integer.parseInt(val);
     }
 
     private void increasePageCount(int newPages)
@@ -187,8 +186,7 @@ public class Document
         Element stats = (Element) W3CDomUtils.selectSingleNode(meta, "office:document-meta/office:meta/meta:document-statistic");
         String val = stats.getAttribute("meta:page-count");
         // A missing or non-numeric page-count throws NumberFormatException.
-        int count = Integer.parseInt(val);
-        return count;
+        return Integer.parseInt(val);
     }
 
     public void addParagraphAfter(Paragraph p, Paragraph ref)
@@ -223,8 +221,7 @@ public class Document
         // The element is created by contents, so it can be inserted only into content.xml, not
         // into footers.
         Element node = contents.createElement("text:p");
-        Paragraph p = new Paragraph(this, node);
-        return p;
+        return new Paragraph(this, node);
     }
 
     @Override

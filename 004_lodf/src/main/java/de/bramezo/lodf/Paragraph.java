@@ -63,8 +63,7 @@ public class Paragraph
 
     public Style getStyle()
     {
-        Style style = doc.getStyle(para.getAttribute("text:style-name"));
-        return style;
+        return doc.getStyle(para.getAttribute("text:style-name"));
     }
 
     public void setStyle(String stylename)

@@ -25,8 +25,7 @@ public class Table
 
     public Style getStyle()
     {
-        Style style = doc.getStyle(table.getAttribute("table:style-name"));
-        return style;
+        return doc.getStyle(table.getAttribute("table:style-name"));
     }
 
     public void setStyle(String stylename)

@@ -25,8 +25,7 @@ public class TableCell
 
     public Style getStyle()
     {
-        Style style = doc.getStyle(tableCell.getAttribute("table:style-name"));
-        return style;
+        return doc.getStyle(tableCell.getAttribute("table:style-name"));
     }
 
     /**

@@ -22,8 +22,7 @@ public class TableRow
 
 	public Style getStyle()
 	{
-		Style style = doc.getStyle(tableRow.getAttribute("table:style-name"));
-		return style;
+		return doc.getStyle(tableRow.getAttribute("table:style-name"));
 	}
 
 	public void setStyle(String stylename)
