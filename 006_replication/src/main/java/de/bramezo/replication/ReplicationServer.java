@@ -32,7 +32,7 @@ public interface ReplicationServer
 
 	void dispose() throws IOException;
 
-	void removeFromCache(Class<?> forName, Object primaryKey) throws ReplicationException;
+	void removeFromCache(Class<?> type, Object primaryKey) throws ReplicationException;
 
 	void changeReplicationVersion(SyncRootObject root) throws ReplicationException;
 }
