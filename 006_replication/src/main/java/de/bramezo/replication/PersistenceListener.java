@@ -54,8 +54,7 @@ public class PersistenceListener implements de.bramezo.opa.PersistenceListener, 
 				{
 					Class<?> clazz = Class.forName(classname);
 					replicateableClasses.add(clazz);
-					String tmp = list.get(x).getAttribute("isRoot");
-					if(Boolean.parseBoolean(tmp))
+					if(Boolean.parseBoolean(list.get(x).getAttribute("isRoot")))
 					{
 						replicateableRootClasses.add(clazz);
 					}

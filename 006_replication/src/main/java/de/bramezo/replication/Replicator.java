@@ -136,18 +136,14 @@ public class Replicator
 
 	protected Object serializeDataObject(String addonName, Object object) throws ReplicationException
 	{
-		Object data = null;
 		ReplicationAddon addon = addons.get(addonName);
-		data = addon.serializeDataObject(object);
-		return data;
+		return addon.serializeDataObject(object);
 	}
 	
 	public Object getDataObject(SyncObject so, SystemIdentifier sysIdent) throws ReplicationException
 	{
-		Object data = null;
 		ReplicationAddon addon = addons.get(so.getAddonName());
-		data = addon.getDataObject(so);
-		return data;
+		return addon.getDataObject(so);
 	}
 
 	public EntityManager getEntitymanager()

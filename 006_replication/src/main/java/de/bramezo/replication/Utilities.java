@@ -17,8 +17,7 @@ public class Utilities
 	{
 		Object pk = em.getPrimaryKey(obj)[0];
 		Class<?> type = obj.getClass();
-		Replicateable rep = getReplicateable(em, type, pk.toString());
-		return rep;
+		return getReplicateable(em, type, pk.toString());
 	}
 
 	public static final Replicateable getReplicateable(EntityManager em, Class<?> type, String primaryKey) throws PersistenceException
