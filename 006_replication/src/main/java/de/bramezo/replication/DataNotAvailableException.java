@@ -13,14 +13,14 @@ public class DataNotAvailableException extends IOException
 		super(ex);
     }
 
-	public DataNotAvailableException(String string, Exception ex)
+	public DataNotAvailableException(String message, Exception ex)
 	{
-		super(string, ex);
+		super(message, ex);
 	}
 
-	public DataNotAvailableException(String string)
+	public DataNotAvailableException(String message)
     {
-		super(string);
+		super(message);
     }
 
 	

@@ -60,10 +60,10 @@ public class LocalReplicationServer extends RemoteCall implements ReplicationSer
     {
 	    try
         {
-	        Object obj = replicationClient.serializeDataObject(so.getAddonName(), object);
+	        Object serialized = replicationClient.serializeDataObject(so.getAddonName(), object);
 			// Explicit parameter types match the remote addDataObject(SyncObject, Object),
 			// whatever the runtime class of the payload.
-			callWithTypes("addDataObject", new Class[]{SyncObject.class, Object.class}, new Object[]{so, obj});
+			callWithTypes("addDataObject", new Class[]{SyncObject.class, Object.class}, new Object[]{so, serialized});
         }
         catch(RemoteCallException e)
         {
@@ -79,8 +79,8 @@ public class LocalReplicationServer extends RemoteCall implements ReplicationSer
 			// Argument order must match the remote getSerializedDataObject(SystemIdentifier,
 			// SyncObject). The serialized reply is rebuilt locally by the addon named in the
 			// SyncObject.
-			Object obj = call("getSerializedDataObject", new Object[]{systemIdentifier, so});
-			object = replicationClient.rebuildDataObject(so.getAddonName(), obj);
+			Object serialized = call("getSerializedDataObject", new Object[]{systemIdentifier, so});
+			object = replicationClient.rebuildDataObject(so.getAddonName(), serialized);
 		}
 		catch(RemoteCallException e)
 		{
@@ -105,16 +105,16 @@ public class LocalReplicationServer extends RemoteCall implements ReplicationSer
 
 	public SystemIdentifier getSystemIdentifier() throws ReplicationException
     {
-		SystemIdentifier object = null;
+		SystemIdentifier systemIdentifier = null;
 		try
 		{
-			object = (SystemIdentifier) call("getSystemIdentifier", new Object[]{});
+			systemIdentifier = (SystemIdentifier) call("getSystemIdentifier", new Object[]{});
 		}
 		catch(RemoteCallException e)
 		{
 			throw new ReplicationException("", e);
 		}
-		return object;
+		return systemIdentifier;
     }
 
 	public void removeFromCache(Class<?> type, Object primaryKey) throws ReplicationException

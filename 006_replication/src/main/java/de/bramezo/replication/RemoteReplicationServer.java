@@ -42,7 +42,7 @@ public class RemoteReplicationServer extends Replicator implements ReplicationSe
 	 */
 	public void addDataObject(SyncObject so, Object object) throws ReplicationException, PersistenceException, ClassNotFoundException
 	{
-		Object obj = rebuildDataObject(so.getAddonName(), object);
+		Object rebuilt = rebuildDataObject(so.getAddonName(), object);
 		
 		EntityManager em = getEntitymanager();
 		em.startTransaction();
@@ -54,7 +54,7 @@ public class RemoteReplicationServer extends Replicator implements ReplicationSe
 			r.setServerVersion(so.getServerVersion());
 			r.newReplicationVersion();
 			
-			store(so, obj);
+			store(so, rebuilt);
 			store(r);
 			
 			em.closeTransaction();

@@ -39,13 +39,13 @@ public class Utilities
 	}
 
 	/**
-	 * Gives m's Replicateable a new replication version, so its root compares as changed on the
+	 * Gives object's Replicateable a new replication version, so its root compares as changed on the
 	 * next pass.
 	 */
-	public static void markAndStore(Object m) throws PersistenceException
+	public static void markAndStore(Object object) throws PersistenceException
 	{
 		EntityManager em = EntityManager.getDefaultEntityManager();
-		Replicateable rep = Utilities.getReplicateable(em, m);
+		Replicateable rep = Utilities.getReplicateable(em, object);
 		rep.newReplicationVersion();
 		em.store(rep);
 	}
