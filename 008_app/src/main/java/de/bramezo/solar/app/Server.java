@@ -34,7 +34,7 @@ public class Server implements Runnable
             HttpServer server = new HttpServer();
             server.loadConfiguration(new File("config/webconfig.xml").toURI().toURL());
             // Only the first configured virtual server is used.
-            final VirtualServer vserver = (VirtualServer) server.getVirtualServers().get(0);
+            final VirtualServer vserver = server.getVirtualServers().get(0);
             PiServ.loadWebApp(vserver);
 
             final FileContentHandler fhandler = new FileContentHandler();
