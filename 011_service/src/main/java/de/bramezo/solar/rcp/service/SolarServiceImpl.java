@@ -548,7 +548,7 @@ public class SolarServiceImpl extends DefaultClientHandler implements SolarServi
 	{
 		LOG.debug("SAVING CONFIG");
 		Configuration conf = ConfigurationFactory.getApplicationConfiguration();
-		conf.setString("inverter.host", (String)config.getInverterHost().getValue());
+		conf.setString("inverter.host", config.getInverterHost().getValue());
 		conf.setString("inverter.port", "" + config.getInverterPort().getValue());
 		// The values are read back so that the returned config shows what the configuration
 		// actually holds.
