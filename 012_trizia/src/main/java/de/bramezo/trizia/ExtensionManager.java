@@ -452,7 +452,7 @@ public class ExtensionManager
 		Extension extension = null;
 		while(iter.hasNext())
 		{
-		    Element eextension = (Element)iter.next();
+		    Element eextension = iter.next();
             extension = new Extension(eextension);
             extension.setPlugin(plugin);
             String epoint = eextension.getAttribute("point");
@@ -472,7 +472,7 @@ public class ExtensionManager
             ExtensionEvent evt = new ExtensionEvent(extension);
             for(int i = 0;i < registryListeners.size();i++)
             {
-                ExtensionsListener l = (ExtensionsListener)registryListeners.get(i);
+                ExtensionsListener l = registryListeners.get(i);
                 l.extensionRegistered(evt);
             }
         } 
@@ -485,7 +485,7 @@ public class ExtensionManager
         ExtensionPoint extPoint = null;
         while(iter.hasNext())
         {
-            Element eepoint = (Element)iter.next();
+            Element eepoint = iter.next();
             extPoint = new ExtensionPoint(eepoint);
             String id = eepoint.getAttribute("id");
             // A later point with the same id replaces the earlier one.
