@@ -129,9 +129,8 @@ public class ExtensionClassLoader extends ClassLoader
            {
                // another thread may have defined it while this one waited
                clazz = findLoadedClass(name);
-               String cname = name;
                // For example, "a.b.C" becomes "a/b/C.class".
-               cname = cname.replace('.', '/') + ".class";
+               String cname = name.replace('.', '/') + ".class";
                Resource resource = findResourceInternal(cname);
                if(clazz == null && resource != null)
                {
@@ -458,8 +457,7 @@ public class ExtensionClassLoader extends ClassLoader
            filename += "/";
        filename = filename.replace(" ", "%20");
 
-       URL url = new URL(filename);
-       return url;
+       return new URL(filename);
    }
    
    

@@ -406,14 +406,12 @@ public class ExtensionManager
 		Document doc = el.getOwnerDocument();
 		Element pluginElement = doc.getDocumentElement();
 		String id = pluginElement.getAttribute("id");
-		Plugin plugin = plugins.get(id);
-		return plugin;
+		return plugins.get(id);
 	}
 	
 	public static Plugin getPlugin( String id )
 	{
-		Plugin plugin = plugins.get(id);
-		return plugin;
+		return plugins.get(id);
 	}
 	
 	public static void dump()

@@ -39,19 +39,14 @@ public class Plugin
 	 */
 	public String getId()
 	{
-		String id = getXml().getAttribute("id");
-		return id;
+		return getXml().getAttribute("id");
 	}
 
 	public URL getResource(String name)
 	{
-		URL url = null;
-		{
-			// setClassLoader must run first; until then classLoader is null and this throws
-			// NullPointerException.
-			url = classLoader.getResource(name);
-		}
-		return url;
+		// setClassLoader must run first; until then classLoader is null and this throws
+		// NullPointerException.
+		return classLoader.getResource(name);
 	}
 
 	/**
