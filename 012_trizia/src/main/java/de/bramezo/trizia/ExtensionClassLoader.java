@@ -508,11 +508,11 @@ public class ExtensionClassLoader extends ClassLoader
     public static Object resizeArray(Object array, int newSize)
 	{
 		Class type = array.getClass().getComponentType();
-		Object tmp = Array.newInstance(type, newSize);
+		Object newArray = Array.newInstance(type, newSize);
         int length = Array.getLength(array) < newSize ? Array.getLength(array) : newSize;
-        System.arraycopy(array, 0, tmp, 0, length);
+        System.arraycopy(array, 0, newArray, 0, length);
 
-        return tmp;
+        return newArray;
 	}
     
     /**
