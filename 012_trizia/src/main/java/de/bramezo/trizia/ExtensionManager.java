@@ -375,9 +375,9 @@ public class ExtensionManager
                 Element dplugin = iter.next();
                 String did = dplugin.getAttribute("id");
 				System.out.println("Plugin "+getDeclaringPlugin(dplugin)+" requires plugin: " + did);
-                Object ext = plugins.get(did);
+                Object dependency = plugins.get(did);
                 
-                if(ext == null)
+                if(dependency == null)
                 {
                 	PluginDescriptor dpd = allplugins.get(did);
                 	loadPlugin(allplugins, dpd);
@@ -386,8 +386,8 @@ public class ExtensionManager
                 {
                 	System.out.println("Required Plugin already loaded: "+did);
                 }
-                ext = plugins.get(did);
-                if(ext == null)
+                dependency = plugins.get(did);
+                if(dependency == null)
                 {
                     throw new RuntimeException("Required Plugin is not found: " + did);
                 }
