@@ -402,7 +402,6 @@ public class ExtensionClassLoader extends ClassLoader
                     	   
                     	   if(packageIncluded)
                     	   {
-	                           jcacheobject.getJarFile();
 	                           JarFileResource resource = jcacheobject.getResource(fileName);
 	                           if(resource != null)
 	                           {
