@@ -39,33 +39,30 @@ public class VList<E> extends AbstractValidateableObject<List<E>> implements Val
 	 * storedValue WITHOUT calling setStoredValue!<br> If you don't know what storedValue is read the
 	 * documentation for ValidationObject!
 	 */
-	@SuppressWarnings("unchecked")
 	public List<E> getStoredValue()
 	{
-		return (List<E>)(super.getStoredValue());
+		return super.getStoredValue();
 	}
 
 	/**
 	 * Returns a unmodifiable List of VList objects unlike getStoredValue() that returns the stored list
 	 * itself
 	 */
-	@SuppressWarnings("unchecked")
 	public List<E> getValue()
 	{
-		List<E> list = (List<E>)super.getValue();
+		List<E> list = super.getValue();
 		return list != null ? Collections.unmodifiableList(list) : null;
 	}
 
 	/**
 	 * sorts the Vlist + the underling List<E>
 	 */
-	@SuppressWarnings("unchecked")
 	public void sort(Comparator<E> comp)
 	{
 		// Sorts the held list in place without calling setValue.
 		if (super.getValue() != null)
 		{
-			Collections.sort((List<E>)super.getValue(), comp);
+			Collections.sort(super.getValue(), comp);
 		}
 	}
 
@@ -282,7 +279,7 @@ public class VList<E> extends AbstractValidateableObject<List<E>> implements Val
 			List<ValidateableObjectContainer> flist = new ArrayList<ValidateableObjectContainer>(list);
 			for (int i = 0; i < list.size(); i++)
 			{
-				ValidateableObjectContainer vc = (ValidateableObjectContainer)list.get(i);
+				ValidateableObjectContainer vc = list.get(i);
 				flist.addAll(vc.getValidateableObjectContainers(recursive));
 			}
 			list = flist;
