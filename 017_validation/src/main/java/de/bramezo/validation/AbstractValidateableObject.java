@@ -237,8 +237,7 @@ public abstract class AbstractValidateableObject<T> implements ValidateableObjec
     @Override
     public ValidationResult getMostImportantValidationResult()
     {
-        ValidationResult result = ValidationUtilities.getMostImportantValidationResult(this);
-        return result;
+        return ValidationUtilities.getMostImportantValidationResult(this);
     }
 
     @Override
