@@ -17,6 +17,6 @@ public abstract class RCPAbstractValidateableObjectContainer extends AbstractVal
     {
         // Always collects recursively, so the objects of directly referenced containers are
         // included.
-        return (java.util.List) RCPValidationUtilities.getValidateableObjects(this, true);
+        return RCPValidationUtilities.getValidateableObjects(this, true);
     }
 }
