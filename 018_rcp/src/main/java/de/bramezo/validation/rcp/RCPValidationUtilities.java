@@ -15,11 +15,11 @@ public class RCPValidationUtilities extends ValidationUtilities
      * Returns all Validateableobjects held in the non-transient, non-static fields of this ValidateableObjectContainer.
      * Be aware! The ValidateableObject reference in the ValidateableObject Fields <b>can be null</b>!
      * @param vcont The validationContainer to find the ValidateableObjects
-     * @param recursiv Whether or not the ValidateableObjects from the Field ValidateableObjectContainers shall be collected.
+     * @param recursive Whether or not the ValidateableObjects from the Field ValidateableObjectContainers shall be collected.
      * @return A List of ValidateableObjects in the ValidateableObjectContainer
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static java.util.List<ValidateableObject<? extends Object>> getValidateableObjects(ValidateableObjectContainer vcont, boolean recursiv)
+    public static java.util.List<ValidateableObject<? extends Object>> getValidateableObjects(ValidateableObjectContainer vcont, boolean recursive)
     {
         // Entries can be null when a ValidateableObject field is unset.
         java.util.List<ValidateableObject<? extends java.lang.Object>> objects = new java.util.ArrayList();
@@ -45,7 +45,7 @@ public class RCPValidationUtilities extends ValidationUtilities
             }
             // Only directly referenced containers are asked here; how deep this goes depends on
             // their own getValidateableObjects().
-            if(recursiv)
+            if(recursive)
             {
                 java.util.List<de.bramezo.validation.ValidateableObjectContainer> containers = vcont.getValidateableObjectContainers(false);
                 for(int i = 0; i < containers.size(); ++i)
