@@ -55,7 +55,7 @@ public interface VereinsService
     public List<GeraeteErweiterung> getErweiterungen(GUID sessionId, Geraet geraet) throws Exception;
     public List<Geraet> findGeraet(GUID sessionId, Geraet geraet) throws Exception;
     public List<PruefungsTyp> getAllPruefungsTypen(GUID sessionId) throws Exception;
-    public void store(GUID sessionI, Pruefung pruefung) throws Exception;
+    public void store(GUID sessionId, Pruefung pruefung) throws Exception;
 
     public List<DienstErweiterung> getErweiterungen(GUID sessionId, Dienst dienst) throws Exception;
     public List<Dienstart> getAllDienstart(GUID sessionId) throws Exception;
