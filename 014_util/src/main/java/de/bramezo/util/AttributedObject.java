@@ -34,7 +34,7 @@ public class AttributedObject
         // listener that throws stops the rest.
         for(int i = 0; i < attributeListeners.size(); i++)
         {
-            AttributeChangeListener attributeListener = (AttributeChangeListener)attributeListeners.get(i); 
+            AttributeChangeListener attributeListener = attributeListeners.get(i); 
             attributeListener.attributeChanged(evt);
         }
     }

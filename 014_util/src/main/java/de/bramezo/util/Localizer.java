@@ -26,7 +26,7 @@ public class Localizer
         {
             name = "/" + name;
         }
-        Localizer localizer = (Localizer)localizers.get(name);
+        Localizer localizer = localizers.get(name);
         if (localizer == null)
         {
             LOG.debug("Creating Localizer for bundle: " + name + "; " + localeProvider.getLocale().getLanguage());
