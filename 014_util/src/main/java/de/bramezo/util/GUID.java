@@ -125,8 +125,7 @@ public class GUID implements Serializable, Comparable<GUID>
         // BigInteger reads the bytes as signed, so a leading 1 bit gives a negative number and a
         // leading '-' in the result.
         BigInteger bi = new BigInteger(guidBytes);
-        String result = bi.toString(36);
-        return result;
+        return bi.toString(36);
     }
     
     public static GUID fromBase36(String base36)

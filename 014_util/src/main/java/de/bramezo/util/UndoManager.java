@@ -192,8 +192,7 @@ public class UndoManager
        return null;
     }
     
-    UndoableAction action = (UndoableAction)m_undoableActions.elementAt(index);
-    return action;
+    return (UndoableAction)m_undoableActions.elementAt(index);
   }
 
   private void fireUndoManagerChanged()

@@ -81,8 +81,7 @@ public class Utilities
     {
       MessageDigest digest = MessageDigest.getInstance("MD5");
       byte[] b = digest.digest(text);
-      String ret = toHex(b);
-      return ret;
+      return toHex(b);
     }
     catch (NoSuchAlgorithmException ex)
     {
@@ -369,8 +368,7 @@ public class Utilities
 	}
 	
 	public static String getArgumentAt(String[] args, int index) {
-		String arg = args[index];
-		return arg;
+		return args[index];
 	}
 	
 	public static int getArgumentIndex(String[] args, String option) {
@@ -410,8 +408,7 @@ public class Utilities
 
 	public static void filterDeleted(List<? extends IDeleteable> items)
 	{
-		int counter = items.size() - 1;
-		for (int i = counter; i >= 0; i--) {
+		for (int i = items.size() - 1; i >= 0; i--) {
 			IDeleteable item = items.get(i);
 			if (item.isDeleted())
 			{
