@@ -182,7 +182,7 @@ public class PerformanceMonitor
     public double getAverageTimeMilliSeconds()
     {
         // NaN while timingCounter is 0. For example, 3,000,000 ns over 2 timings gives 1.5 ms.
-        return ((double) totalTime / (double) timingCounter) / (1000.0 * 1000.0);
+        return ((double) totalTime / (double) timingCounter) / MILLI_TO_NANO_FACTOR;
     }
 
     public double getAverageTimeNanoSeconds()
