@@ -12,5 +12,5 @@ public interface UndoableAction
   
   public Object redo() throws Exception;
   
-  public Object execute(boolean clearListeners) throws Exception;
+  public Object execute(boolean register) throws Exception;
 }
