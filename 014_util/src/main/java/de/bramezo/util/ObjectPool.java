@@ -95,19 +95,19 @@ public class ObjectPool
         }
     }
     
-    public static void logContent(long log)
+    public static void logContent(long level)
     {
         long counter = 0;
-        Log.getRootLogger().log(log, "ObjectPool content:");
+        Log.getRootLogger().log(level, "ObjectPool content:");
         synchronized(pools)
         {
             for(Class clazz : pools.keySet())
             {
                 Stack stack = pools.get(clazz);
-                Log.getRootLogger().log(log, clazz.getName() + ": " + stack.size());
+                Log.getRootLogger().log(level, clazz.getName() + ": " + stack.size());
                 counter += stack.size();
             }
         }
-        Log.getRootLogger().log(log, "Total Number of Objects in Pool: " + counter);
+        Log.getRootLogger().log(level, "Total Number of Objects in Pool: " + counter);
     }
 }
