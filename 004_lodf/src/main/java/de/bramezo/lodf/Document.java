@@ -58,15 +58,14 @@ public class Document
     {
         if (paragraphs == null)
         {
-            List<Node> nodes1 = W3CDomUtils.selectNodes(contents, "office:document-content/office:body/office:text/text:p");
-            List<Node> nodes2 = W3CDomUtils.selectNodes(styles,
+            List<Node> bodyNodes = W3CDomUtils.selectNodes(contents, "office:document-content/office:body/office:text/text:p");
+            List<Node> footerNodes = W3CDomUtils.selectNodes(styles,
                 "office:document-styles/office:master-styles/style:master-page/style:footer/text:p");
-            List<Node> nodes3 = W3CDomUtils.selectNodes(contents,
+            List<Node> nodes = W3CDomUtils.selectNodes(contents,
                 "office:document-content/office:body/office:text/table:table/table:table-row/table:table-cell/text:p");
             // The order is table-cell paragraphs, then footer paragraphs, then body paragraphs.
-            nodes3.addAll(nodes2);
-            nodes3.addAll(nodes1);
-            List<Node> nodes = nodes3;
+            nodes.addAll(footerNodes);
+            nodes.addAll(bodyNodes);
             paragraphs = new ArrayList<Paragraph>(nodes.size());
             for (int i = 0; i < nodes.size(); i++)
             {
