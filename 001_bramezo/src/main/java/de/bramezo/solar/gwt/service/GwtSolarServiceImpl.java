@@ -28,10 +28,10 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		OverviewData data = null;
 		try
 		{
-			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
-			data = rl.getOverviewData(date);
+			SolarService service = ServiceUtilities.getRemoteInstance(SolarService.class);
+			data = service.getOverviewData(date);
 			// Reached only when the remote call returns normally.
-			RemoteCall.dispose(rl);
+			RemoteCall.dispose(service);
 		}
 		catch (Exception e)
 		{
@@ -46,9 +46,9 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		ConfigData data = null;
 		try
 		{
-			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
-			data = rl.getConfigData();
-			RemoteCall.dispose(rl);
+			SolarService service = ServiceUtilities.getRemoteInstance(SolarService.class);
+			data = service.getConfigData();
+			RemoteCall.dispose(service);
 		}
 		catch (Exception e)
 		{
@@ -63,9 +63,9 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		GraphData data = null;
 		try
 		{
-			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
-			data = rl.getDailyPowerGraphData(date);
-			RemoteCall.dispose(rl);
+			SolarService service = ServiceUtilities.getRemoteInstance(SolarService.class);
+			data = service.getDailyPowerGraphData(date);
+			RemoteCall.dispose(service);
 		}
 		catch (Exception e)
 		{
@@ -80,9 +80,9 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		GraphData data = null;
 		try
 		{
-			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
-			data = rl.getDailyBatteryGraphData(date);
-			RemoteCall.dispose(rl);
+			SolarService service = ServiceUtilities.getRemoteInstance(SolarService.class);
+			data = service.getDailyBatteryGraphData(date);
+			RemoteCall.dispose(service);
 		}
 		catch (Exception e)
 		{
@@ -97,9 +97,9 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 		GraphData data = null;
 		try
 		{
-			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
-			data = rl.getDailyBatteryLoadGraphData(date);
-			RemoteCall.dispose(rl);
+			SolarService service = ServiceUtilities.getRemoteInstance(SolarService.class);
+			data = service.getDailyBatteryLoadGraphData(date);
+			RemoteCall.dispose(service);
 		}
 		catch (Exception e)
 		{
@@ -114,11 +114,11 @@ public class GwtSolarServiceImpl extends AbstractGwtServiceImpl implements GwtSo
 	{
 		try
 		{
-			SolarService rl = ServiceUtilities.getRemoteInstance(SolarService.class);
+			SolarService service = ServiceUtilities.getRemoteInstance(SolarService.class);
 			// No result is sent back. The client learns of a failure only through what
 			// handleException does.
-			rl.saveConfigData(config);
-			RemoteCall.dispose(rl);
+			service.saveConfigData(config);
+			RemoteCall.dispose(service);
 		}
 		catch (Exception e)
 		{

@@ -57,11 +57,11 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
       {
          // A new remote instance is fetched per call. It is never cached on the servlet, because
          // the servlet instance is shared by concurrent requests.
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-         rl.delete(session.getId(), mitglied);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+         service.delete(session.getId(), mitglied);
          // Dispose is reached only when the remote call returned. A thrown exception jumps
          // straight to the catch block.
-         RemoteCall.dispose(rl);
+         RemoteCall.dispose(service);
       }
       catch(Exception e)
       {
@@ -80,9 +80,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Mitglied> mitglieder = null;
 		try
 		{
-			VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-			mitglieder = rl.findMitglieder(session.getId(), zielgruppe, monate);
-			RemoteCall.dispose(rl);
+			VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+			mitglieder = service.findMitglieder(session.getId(), zielgruppe, monate);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -101,9 +101,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
       List<Mitglied> mitglieder = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			mitglieder = rl.findMitglieder(session.getId(), template);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			mitglieder = service.findMitglieder(session.getId(), template);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -119,9 +119,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
       List<Geraet> geraete = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			geraete = rl.findGeraet(session.getId(), template);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			geraete = service.findGeraet(session.getId(), template);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -137,9 +137,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
       List<Dienst> dienste = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			dienste = rl.findDienste(session.getId(), template);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			dienste = service.findDienste(session.getId(), template);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -159,9 +159,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<MitgliedsErweiterung> erw = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			erw = rl.getErweiterungen(session.getId(), mitglied);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			erw = service.getErweiterungen(session.getId(), mitglied);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -179,9 +179,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<DienstErweiterung> erw = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			erw = rl.getErweiterungen(session.getId(), dienst);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			erw = service.getErweiterungen(session.getId(), dienst);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -197,9 +197,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<GeraeteErweiterung> erw = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			erw = rl.getErweiterungen(session.getId(), geraet);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			erw = service.getErweiterungen(session.getId(), geraet);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -215,9 +215,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Gruppe> gruppen = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			gruppen = rl.getAllGruppe(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			gruppen = service.getAllGruppe(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -233,9 +233,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Dienstart> dienstarten = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			dienstarten = rl.getAllDienstart(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			dienstarten = service.getAllDienstart(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -251,9 +251,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Zielgruppe> zielgruppen = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			zielgruppen = rl.getAllZielgruppe(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			zielgruppen = service.getAllZielgruppe(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -269,9 +269,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<PruefungsTyp> typen = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			typen = rl.getAllPruefungsTypen(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			typen = service.getAllPruefungsTypen(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -286,9 +286,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.store(session.getId(), pruefung);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.store(session.getId(), pruefung);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -303,9 +303,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Funktion> funktionen = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			funktionen = rl.getAllFunktion(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			funktionen = service.getAllFunktion(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -321,9 +321,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Status> status = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			status = rl.getAllStatus(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			status = service.getAllStatus(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -340,9 +340,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<BeitragsArt> beitragsarten = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			beitragsarten = rl.getAllBeitragsArt(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			beitragsarten = service.getAllBeitragsArt(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -358,9 +358,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Lehrgang> lehrgaenge = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
- 			lehrgaenge = rl.getAllLehrgang(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+ 			lehrgaenge = service.getAllLehrgang(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -376,9 +376,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Dienstgrad> dienstgrade = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			dienstgrade = rl.getAllDienstgrad(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			dienstgrade = service.getAllDienstgrad(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -394,9 +394,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<Ehrung> ehrungen = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			ehrungen = rl.getAllEhrung(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			ehrungen = service.getAllEhrung(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -411,9 +411,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-  			VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.storeLehrgaenge(session.getId(), null, java.util.Collections.singletonList(lehrgang));
-			RemoteCall.dispose(rl);
+  			VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.storeLehrgaenge(session.getId(), null, java.util.Collections.singletonList(lehrgang));
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -427,9 +427,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.store(session.getId(), dienstart);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.store(session.getId(), dienstart);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -449,9 +449,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession(Constants.WRITE_MITGLIED_PERMISSION);
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.store(session.getId(), mitglied, list, entry1, entry2);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.store(session.getId(), mitglied, list, entry1, entry2);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -467,9 +467,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession(Constants.WRITE_MITGLIED_PERMISSION);
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.store(session.getId(), geraet, list);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.store(session.getId(), geraet, list);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -484,9 +484,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession(Constants.WRITE_MITGLIED_PERMISSION);
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.store(session.getId(), dienst, list);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.store(session.getId(), dienst, list);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -503,9 +503,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.store(session.getId(), verein);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.store(session.getId(), verein);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -520,9 +520,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Verein verein = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			verein = rl.getVerein(session.getId());
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			verein = service.getVerein(session.getId());
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -540,9 +540,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.store(session.getId(), newOrChanged, removed);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.store(session.getId(), newOrChanged, removed);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -559,9 +559,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.storeDienstgrade(session.getId(), newOrChanged, removed);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.storeDienstgrade(session.getId(), newOrChanged, removed);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -575,9 +575,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		Session session = checkSession();
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			rl.storeLehrgaenge(session.getId(), newOrChanged, removed);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			service.storeLehrgaenge(session.getId(), newOrChanged, removed);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -596,9 +596,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<String> unknownKeywords = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			unknownKeywords = rl.prepareDienstStatistik(session.getId(), start, ende, zielgruppe);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			unknownKeywords = service.prepareDienstStatistik(session.getId(), start, ende, zielgruppe);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -618,9 +618,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		String file = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			file = rl.createDienstStatistik(session.getId(), start, ende, zielgruppe, keywords);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			file = service.createDienstStatistik(session.getId(), start, ende, zielgruppe, keywords);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -640,9 +640,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		String file = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			file = rl.createGeburtstagsListe(session.getId(), stichtag, keywords);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			file = service.createGeburtstagsListe(session.getId(), stichtag, keywords);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -661,9 +661,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		List<String> unknownKeywords = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			unknownKeywords = rl.prepareMitgliederStatistik(session.getId(), stichtag, status);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			unknownKeywords = service.prepareMitgliederStatistik(session.getId(), stichtag, status);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
@@ -679,9 +679,9 @@ public class GwtVereinServiceImpl extends AbstractGwtServiceImpl implements GwtV
 		String file = null;
 		try
 		{
-         VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
-  			file = rl.createMitgliederStatistik(session.getId(), stichtag, status, keywords);
-			RemoteCall.dispose(rl);
+         VereinsService service = ServiceUtilities.getRemoteInstance(VereinsService.class);
+  			file = service.createMitgliederStatistik(session.getId(), stichtag, status, keywords);
+			RemoteCall.dispose(service);
 		}
 		catch(Exception e)
 		{
