@@ -66,7 +66,7 @@ public class TcpProxy implements Runnable
                 selector = Selector.open();
                 
                 SelectionKey tcpSelKey = tcpClientChannel.register(selector, SelectionKey.OP_READ);
-                SelectionKey sipSelKey = inChannel.register(selector, SelectionKey.OP_READ);
+                SelectionKey inSelKey = inChannel.register(selector, SelectionKey.OP_READ);
     
                 ByteBuffer readBuff = ByteBuffer.allocate(64 * 1024);
     
@@ -83,7 +83,7 @@ public class TcpProxy implements Runnable
                         {
                             SelectionKey key = keys.next();
                             keys.remove();
-                            if(key == sipSelKey)
+                            if(key == inSelKey)
                             {
                                 readBuff.clear();
                                 // Only end of stream (-1) ends this direction.
@@ -101,7 +101,7 @@ public class TcpProxy implements Runnable
                                 }
                                 else if(n < 0)
                                 {
-                                    sipSelKey.cancel();
+                                    inSelKey.cancel();
                                     tcpClientChannel.shutdownOutput();
                                 }
                             }
