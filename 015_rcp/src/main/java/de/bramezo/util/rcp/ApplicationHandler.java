@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -101,33 +102,13 @@ public class ApplicationHandler
             reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             errreader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-            String str;
-
-            String s;
             // stderr is read on a thread of its own while stdout is read here, so a program that
             // fills one pipe never waits for a reader that is blocked on the other. Both loops
             // end when their stream has ended.
             Thread errThread = new Thread(() -> {
                 try
                 {
-                    String errstr = errreader.readLine();
-                    while (errstr != null)
-                    {
-                        if(errorFilter != null)
-                        {
-                            String e = match(errstr, errorFilter);
-                            if(e != null)
-                            {
-                                error.add(e);
-                            }
-                        }
-                        else
-                        {
-                            error.add(errstr);
-                        }
-                        errstr =  errreader.readLine();
-                        System.err.println(errstr);
-                    }
+                    readLines(errreader, errorFilter, error, System.err);
                 }
                 catch(IOException ex)
                 {
@@ -135,28 +116,7 @@ public class ApplicationHandler
                 }
             });
             errThread.start();
-            str = reader.readLine();
-            while (str != null)
-            {
-                // With a filter, only lines matched by one of the patterns are kept, in the
-                // form returned by match.
-                if(outputFilter != null)
-                {
-                    s = match(str, outputFilter);
-                    if(s != null)
-                    {
-                        output.add(s);
-                    }
-                }
-                else
-                {
-                    output.add(str);
-                }
-                str = reader.readLine();
-                // This echoes the line just read, before it is filtered in the next pass. After a
-                // stream ends it prints "null".
-                System.out.println(str);
-            }
+            readLines(reader, outputFilter, output, System.out);
 
             // wait for the execution to finish
             try
@@ -174,6 +134,36 @@ public class ApplicationHandler
         return exitvalue;
     }
     
+    /**
+     * Reads the stream to its end into lines.
+     */
+    private void readLines(BufferedReader reader, Pattern[] filter, List<String> lines, PrintStream echo)
+        throws IOException
+    {
+        String str = reader.readLine();
+        while (str != null)
+        {
+            // With a filter, only lines matched by one of the patterns are kept, in the
+            // form returned by match.
+            if(filter != null)
+            {
+                String s = match(str, filter);
+                if(s != null)
+                {
+                    lines.add(s);
+                }
+            }
+            else
+            {
+                lines.add(str);
+            }
+            str = reader.readLine();
+            // This echoes the line just read, before it is filtered in the next pass. After a
+            // stream ends it prints "null".
+            echo.println(str);
+        }
+    }
+
     /**
      * The first pattern that finds a match decides. With capture groups the result is all groups
      * concatenated, e.g. "(\\d+)-(\\d+)" on "a 12-34" gives "1234". Without groups it is the whole
